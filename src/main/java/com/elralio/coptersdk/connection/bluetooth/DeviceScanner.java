@@ -1,0 +1,100 @@
+package com.elralio.coptersdk.connection.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.elralio.coptersdk.CopterControl;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * 负责搜索设备
+ */
+public final class DeviceScanner {
+
+    private static String TARGET_NAME = "ELRALIO UAV";
+
+    private Collection devices = new ArrayList();
+    private BluetoothAdapter adapter;
+    private BluetoothConnection connection;
+    private BroadcastReceiver receiver;
+
+    /**
+     * 蓝牙搜索的监听器
+     */
+    public interface ScanCallback {
+        void onDeviceFound();
+
+        void onScanFinished();
+    }
+
+    /**
+     * Registers a receiver on CopterControl.context, which must be set first. It also stops any
+     * pending connect of the shared connection.
+     */
+    public DeviceScanner() {
+        register();
+    }
+
+    private void register() {
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled())
+            BluetoothAdapter.getDefaultAdapter().enable();
+
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        receiver = new ScanReceiver();
+        CopterControl.context.registerReceiver(receiver, filter);
+
+        adapter = BluetoothAdapter.getDefaultAdapter();
+
+        connection = BluetoothConnection.getInstance3();
+        connection.initResources();
+    }
+
+    //开启设备搜索
+    private void restartDiscovery(){
+
+        // Clears the saved address, so a later doConnect(null, ...) does not go back to the
+        // previous device.
+        BluetoothConnection.saveMac("");
+        if (connection.isConnected())
+            connection.disconnect();
+
+        // A running discovery is cancelled before restarting, and the list is emptied so it holds
+        // only devices from the new scan.
+        if (adapter.isDiscovering())
+            adapter.cancelDiscovery();
+
+        devices.clear();
+        adapter.startDiscovery();
+    }
+
+    final class ScanReceiver extends BroadcastReceiver {
+
+        private DeviceScanner scanner;
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+
+        }
+    }
+
+    private Collection getDevices() {
+        return devices;
+    }
+
+    private static void pauseScan() {
+
+    }
+
+    private static void resumeScan() {
+
+    }
+}

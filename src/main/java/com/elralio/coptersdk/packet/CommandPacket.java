@@ -1,0 +1,41 @@
+package com.elralio.coptersdk.packet;
+
+import com.elralio.coptersdk.bean.DataStream;
+import com.elralio.coptersdk.bean.StreamRate;
+
+public final class CommandPacket extends BasePacket {
+    private static int MSG_ID = 66;
+
+    private static int PAYLOAD_LENGTH = 6;
+    @Override
+    public final int getMsgId() {
+        return MSG_ID;
+    }
+
+    @Override
+    public final int getPayloadLength() {
+        return PAYLOAD_LENGTH;
+    }
+
+    @Override
+    public final void decode(byte[] buffer) {
+
+    }
+
+    @Override
+    public final void encode(byte[] buffer) {
+        buffer[6] = (byte) this.target.getRate();
+        buffer[7] = (byte) (this.target.getRate() >> 8);
+        buffer[8] = (byte) txId;
+        buffer[9] = (byte) rxId;
+        buffer[10] = (byte) mode.getCode();
+        buffer[11] = (byte) param;
+    }
+
+    public StreamRate target;
+    private int txId = componentId;
+    private int rxId = extraValue;
+    public DataStream mode;
+    public int param;
+
+}

@@ -1,0 +1,48 @@
+package com.elralio.coptersdk.packet;
+
+import com.elralio.coptersdk.CopterControl;
+import com.elralio.coptersdk.util.ClassFinder;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PacketDecoder {
+    private static Collection packetCache;
+
+    /**
+     * Looks up the packet whose message id matches byte 5 of the buffer, decodes the buffer into it
+     * and returns it. Packet instances are discovered once from this package and then reused.
+     */
+    public static BasePacket decode(byte[] buffer) {
+        if (CopterControl.context == null)
+            throw new RuntimeException("CopterControl未初始化，请在Application#onCreate方法中调用CopterControl#init()方法");
+        String basePackage = BasePacket.class.getPackage().getName();
+        Set<Class<? extends BasePacket>> classes;
+        if (packetCache == null) {
+            synchronized (PacketDecoder.class) {
+                if (packetCache == null) {
+                    classes = ClassFinder.loadClassesContaining(CopterControl.context, basePackage);
+                    packetCache = new HashSet<>();
+                    for (Class<? extends BasePacket> packet : classes) {
+                        if (BasePacket.class.isAssignableFrom(packet) && packet != BasePacket.class) {
+                            try {
+                                packetCache.add(packet.newInstance());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        for (BasePacket packet : (Collection<BasePacket>)packetCache) {
+            if ((buffer[5] & 0xFF) == packet.getMsgId()) {
+                packet.decode(buffer);
+                return packet;
+            }
+        }
+        return null;
+    }
+}
