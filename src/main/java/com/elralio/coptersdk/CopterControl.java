@@ -50,6 +50,8 @@ import com.elralio.coptersdk.util.AppLog;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
 public class CopterControl {
@@ -67,6 +69,8 @@ public class CopterControl {
 	private TiltController avatarHelper;
 	PacketListener streamListener;
 	long lastStreamRequestTime = 0;
+	volatile boolean connected = false;
+	volatile int heartRetry = 0;
 	public static Context context;
 
 
@@ -95,6 +99,18 @@ public class CopterControl {
 		if (avatarHelper == null) {
 			avatarHelper = new TiltController();
 		}
+
+		// One heartbeat retry per HEAT_RATE ms; silence past the out-of-contact time loses the copter.
+		new Timer().schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (connected && ++heartRetry * CopterConfiguration.HEAT_RATE > configuration.getOutOfContactTime()) {
+					connected = false;
+					stopStreamListener();
+					notifyConnectionChanged();
+				}
+			}
+		}, CopterConfiguration.HEAT_RATE, CopterConfiguration.HEAT_RATE);
 	}
 	
 	public void setConfiguration(CopterConfiguration configuration) {
@@ -1322,6 +1338,32 @@ public class CopterControl {
 		if (!connected) {
 			throw new RuntimeException("Bluetooth is not connected");
 		}
+	}
+
+	/**
+	 * 飞机是否在失联后又发来了数据
+	 */
+	boolean isConnected() {
+		return connected;
+	}
+
+	void onConnected() {
+		connected = true;
+		heartRetry = 0;
+		resetStreams();
+		startStreamListener();
+		requestDataStreams();
+	}
+
+	void resetHeartRetry() {
+		heartRetry = 0;
+		if (!checkStreamsReady()) {
+			requestDataStreams();
+		}
+	}
+
+	void notifyConnectionChanged() {
+		Connection.getInstance().notifyConnectionChanged(connected);
 	}
 
 	private void resetStreams() {

@@ -113,13 +113,13 @@ public final class FollowControl {
                     pitchOut = pitchOut > 0 ? 400 : -400;
                 }
             }
-            CopterControl.sharedRcState.roll = (short) (rollOut + 1500);
+            CopterControl.sharedRcState.channel1 = (short) (rollOut + 1500);
             // Stick values are centred at 1500. Pitch is inverted, so moving forward gives a value
             // below 1500.
-            CopterControl.sharedRcState.pitch = (short) (1500 - pitchOut);
+            CopterControl.sharedRcState.channel2 = (short) (1500 - pitchOut);
         } else {
-            CopterControl.sharedRcState.roll = (short) 1500;
-            CopterControl.sharedRcState.pitch = (short) 1500;
+            CopterControl.sharedRcState.channel1 = (short) 1500;
+            CopterControl.sharedRcState.channel2 = (short) 1500;
         }
 
         // The elevation angle, from 0 to π/2, maps to 0 to 400. For example, altitude equal to
@@ -129,7 +129,7 @@ public final class FollowControl {
         if (throttleOut > 400) {
             throttleOut = 400;
         }
-        CopterControl.sharedRcState.throttle = (short) (int) (throttleOut + 1500);
+        CopterControl.sharedRcState.channel3 = (short) (int) (throttleOut + 1500);
         Connection.getInstance().send(new MobileControlPacket(CopterControl.sharedRcState,
                 phoneCopterAngle * ByteUtils.radToDeg));
     }

@@ -10,7 +10,7 @@ import com.elralio.coptersdk.bean.StreamRate;
 import com.elralio.coptersdk.packet.BasePacket;
 import com.elralio.coptersdk.packet.CommandPacket;
 import com.elralio.coptersdk.packet.PairSetPacket;
-import com.elralio.coptersdk.connection.mac.MacConnection;
+import com.elralio.coptersdk.connection.bluetooth.BluetoothConnection;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,7 +42,7 @@ public abstract class Connection {
 	public void connect(String mac, boolean isHostIp) {
 		
 		if (mac!=null) {
-			instance = MacConnection.getInstance2();
+			instance = BluetoothConnection.getInstance3();
 		} else {
 			instance = UdpConnection.getInstance2();
 		}
@@ -57,7 +57,7 @@ public abstract class Connection {
 		if (mac.contains(".")) {
 			instance = UdpConnection.getInstance2();
 		} else { 
-			instance = MacConnection.getInstance2();
+			instance = BluetoothConnection.getInstance3();
 		}
 		instance.doConnectAsync(mac, listener);
 	}

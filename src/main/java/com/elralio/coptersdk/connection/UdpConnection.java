@@ -1,7 +1,7 @@
 package com.elralio.coptersdk.connection;
 
 import com.elralio.coptersdk.packet.BasePacket;
-import com.elralio.coptersdk.packet2.PacketReceiver;
+import com.elralio.coptersdk.packet2.PacketListener;
 import com.elralio.coptersdk.packet2.PacketSender;
 
 import java.net.DatagramSocket;
@@ -10,7 +10,8 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * UDP transport to a fixed default address. Binds local port 5250 and sends through PacketSender.
+ * UDP transport to the given address, or to a fixed default one without it. Binds local port
+ * 5250 and sends through PacketSender.
  */
 public class UdpConnection extends Connection {
 
@@ -43,7 +44,7 @@ public class UdpConnection extends Connection {
 	public final void doConnect(String mac, boolean isIp) {
 
 		try {
-			this.open();
+			this.open(mac);
 			// Only this synchronous path notifies connection listeners. On failure the exception
 			// is only printed and connected stays false.
 			this.notifyConnectionChanged(true);
@@ -58,7 +59,7 @@ public class UdpConnection extends Connection {
 	@Override
 	public final void doConnectAsync(String mac, OnConnectionListener listener) {
 		try {
-			this.open();
+			this.open(mac);
 			if (listener != null) {
 				listener.onSuccess();
 			}
@@ -70,7 +71,7 @@ public class UdpConnection extends Connection {
 		}
 	}
 
-	private void open() throws SocketException, UnknownHostException {
+	private void open(String ip) throws SocketException, UnknownHostException {
 		// An existing socket or address is reused. disconnect clears both, so the next open
 		// recreates them.
 		if (socket == null) {
@@ -78,11 +79,11 @@ public class UdpConnection extends Connection {
 		}
 
 		if (address == null) {
-			this.address = InetAddress.getByName(defaultAddress);
+			this.address = InetAddress.getByName(ip == null ? defaultAddress : ip);
 		}
 		// If a PacketSender already exists, it stays bound to the connection that created it.
 		sender = PacketSender.getInstance(this);
-		PacketReceiver.start(this);
+		PacketListener.start(this);
 		this.connected = true;
 	}
 

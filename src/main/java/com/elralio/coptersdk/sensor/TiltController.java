@@ -155,11 +155,11 @@ public final class TiltController implements SensorEventListener {
         short r = (short) (((float)roll/tiltLimit) * 400);
         short p = (short) (((float)pitch/tiltLimit) * 400);
         if (fullGain) {
-            CopterControl.sharedRcState.roll = (short) (1500 - r);
-            CopterControl.sharedRcState.pitch = (short) (1500 - p);
+            CopterControl.sharedRcState.channel1 = (short) (1500 - r);
+            CopterControl.sharedRcState.channel2 = (short) (1500 - p);
         } else {
-            CopterControl.sharedRcState.roll = (short) (1500 - r / 2);
-            CopterControl.sharedRcState.pitch = (short) (1500 - p / 2);
+            CopterControl.sharedRcState.channel1 = (short) (1500 - r / 2);
+            CopterControl.sharedRcState.channel2 = (short) (1500 - p / 2);
         }
 
         Connection.getInstance().send(new MobileControlPacket(CopterControl.sharedRcState, yaw));

@@ -26,12 +26,17 @@ import java.util.jar.JarFile;
 public final class ClassFinder {
 
 	/**
-	 * Returns every class in the installed APK whose name contains pkgPrefix. The set is never
-	 * null and is empty when the dex cannot be opened.
+	 * Returns every class in the installed APK whose name contains pkgPrefix, or, with no APK
+	 * path, every class of package pkgPrefix on the class path. The set is never null and is empty
+	 * when the dex cannot be opened.
 	 */
 	public static  Set  loadClassesContaining(Context ctx, String pkgPrefix)
 	{
 		HashSet ret = new HashSet();
+		if (ctx.getPackageResourcePath() == null) {
+			ret.addAll(findClassesInPackage(pkgPrefix));
+			return ret;
+		}
 		try {
 			 DexFile dex = new DexFile(ctx.getPackageResourcePath());
 			

@@ -17,7 +17,7 @@ import com.elralio.coptersdk.CopterControl;
 import com.elralio.coptersdk.connection.Connection;
 import com.elralio.coptersdk.connection.ConnectionListener;
 import com.elralio.coptersdk.connection.OnConnectionListener;
-import com.elralio.coptersdk.connection.SpUtils;
+import com.elralio.coptersdk.util.PrefStore;
 import com.elralio.coptersdk.packet.BasePacket;
 import com.elralio.coptersdk.packet.PairSetPacket;
 import com.elralio.coptersdk.packet2.PacketListener;
@@ -271,14 +271,14 @@ public class BluetoothConnection extends Connection {
      * 保存mac地址
      */
     public static void saveMac(String mac){
-        SpUtils.putString("mac", mac);
+        PrefStore.putString("mac", mac);
     }
 
     /**
      * 获取mac地址
      */
     private static String loadMac() {
-        return SpUtils.getString("mac");
+        return PrefStore.getString("mac");
     }
 
     /**

@@ -1,0 +1,119 @@
+package com.elralio.coptersdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.elralio.coptersdk.connection.Connection;
+import com.elralio.coptersdk.connection.OnConnectionListener;
+import com.elralio.coptersdk.connection.PacketListenerEntry;
+import com.elralio.coptersdk.packet2.PacketSender;
+import com.elralio.coptersdk.stubs.ShadowCopterDevice;
+import com.elralio.coptersdk.stubs.StandInCopter;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support: the app's side (init, connect as an app does) against a stand-in copter, and a
+ * clean slate between tests, since the SDK's singletons outlive a test inside one sandbox.
+ */
+public final class CopterRig {
+
+    public static final String MAC = "00:11:22:33:44:55";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final StandInCopter copter = new StandInCopter();
+    public final CopterControl control;
+
+    public CopterRig() {
+        reset(CopterControl.class, "instance");
+        reset(FollowControl.class, "instance");
+        reset(LocationHelper.class, "instance");
+        CopterControl.sharedRcState = null;
+        Connection.packetListeners.clear();
+        PacketListenerEntry.preferences = null;
+        PacketSender.sendAll = true;
+        control = CopterControl.getInstance();
+        control.init(app);
+    }
+
+    /** Connects by Bluetooth to the stand-in copter and waits until its RC state is in. */
+    public CopterRig connect() {
+        ShadowCopterDevice.copters.put(MAC, copter);
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        Connection.getInstance().connect(MAC, new OnConnectionListener() {
+            @Override
+            public void onSuccess() {
+                result.set(true);
+            }
+
+            @Override
+            public void onFailure() {
+                result.set(false);
+            }
+        });
+        await("connected", () -> result.get() != null);
+        assertTrue("connect failed", result.get());
+        await("RC state", () -> CopterControl.sharedRcState != null);
+        return this;
+    }
+
+    /** Ends the link and the copter and waits for the SDK's read thread to end. */
+    public void close() throws Exception {
+        Connection connection = Connection.getInstance();
+        if (connection.isConnected()) {
+            connection.disconnect();
+        }
+        copter.stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("消息接收线程".equals(thread.getName())) {
+                thread.join(3000);
+            }
+        }
+        connection.reconnecting = false;
+        ShadowCopterDevice.copters.clear();
+        ShadowCopterDevice.sockets.clear();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 15 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        await(what, condition, 15000);
+    }
+
+    public static void await(String what, BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void reset(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
