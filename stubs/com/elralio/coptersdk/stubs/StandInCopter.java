@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,8 +65,9 @@ public final class StandInCopter {
     /** Every message id received, in order, and every data stream asked for. */
     public final List<Integer> received = new CopyOnWriteArrayList<>();
     public final List<Integer> streamRequests = new CopyOnWriteArrayList<>();
-    /** Data streams being sent, with their rates in Hz. */
+    /** Data streams being sent, with their rates in Hz, and streams this copter can't give. */
     public final Map<Integer, Integer> streams = new ConcurrentHashMap<>();
+    public final Set<Integer> ignoredStreams = ConcurrentHashMap.newKeySet();
 
     private final Map<Integer, Long> streamDue = new ConcurrentHashMap<>();
     private final List<float[]> upload = new ArrayList<>();
@@ -141,7 +143,7 @@ public final class StandInCopter {
         try {
             if (udp != null) {
                 udp.close();
-            } else {
+            } else if (out != null) {
                 out.close();
                 in.close();
             }
@@ -162,6 +164,10 @@ public final class StandInCopter {
                     udp.receive(datagram);
                     peer = datagram.getSocketAddress();
                     n = datagram.getLength();
+                } else if (in.available() == 0) {
+                    // a pipe wakes a blocked reader only once a second, a radio link at once
+                    Thread.sleep(5);
+                    continue;
                 } else {
                     n = in.read(buffer, length, buffer.length - length);
                 }
@@ -191,7 +197,7 @@ public final class StandInCopter {
                 System.arraycopy(buffer, start, buffer, 0, length - start);
                 length -= start;
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // link closed
         }
         running = false;
@@ -208,7 +214,9 @@ public final class StandInCopter {
             case DATA_STREAM:
                 int stream = f[10] & 0xFF;
                 streamRequests.add(stream);
-                if (f[11] != 0) {
+                if (ignoredStreams.contains(stream)) {
+                    break;
+                } else if (f[11] != 0) {
                     streams.put(stream, Math.max(1, b.getShort(6) & 0xFFFF));
                 } else {
                     streams.remove(stream);
@@ -356,8 +364,13 @@ public final class StandInCopter {
         replies.add(frame(messageId, payloadLength, payload));
     }
 
+    /** Sends these bytes as they are, as a link that garbles or splits frames would. */
+    public void sendRaw(byte[] bytes) {
+        replies.add(bytes);
+    }
+
     /** A whole frame, CRC included, with the payload placed at its start. */
-    private byte[] frame(int messageId, int payloadLength, byte[] payload) {
+    public byte[] frame(int messageId, int payloadLength, byte[] payload) {
         byte[] frame = new byte[payloadLength + 8];
         frame[0] = 0x19;
         frame[1] = (byte) payloadLength;

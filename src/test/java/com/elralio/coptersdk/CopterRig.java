@@ -32,7 +32,10 @@ public final class CopterRig {
     public final CopterControl control;
 
     public CopterRig() {
-        reset(CopterControl.class, "instance");
+        CopterControl earlier = (CopterControl) reset(CopterControl.class, "instance");
+        if (earlier != null) {
+            earlier.connected = false; // its timer goes on, but loses no copter now
+        }
         reset(FollowControl.class, "instance");
         reset(LocationHelper.class, "instance");
         CopterControl.sharedRcState = null;
@@ -64,8 +67,21 @@ public final class CopterRig {
         return this;
     }
 
-    /** Ends the link and the copter and waits for the SDK's read thread to end. */
+    /**
+     * Waits for the SDK's background sends of this test to run out, then ends the link and the
+     * copter and waits for the SDK's read thread to end.
+     */
     public void close() throws Exception {
+        await("background tasks", () -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getMethodName().equals("doInBackground")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, 25000);
         Connection connection = Connection.getInstance();
         if (connection.isConnected()) {
             connection.disconnect();
@@ -107,11 +123,13 @@ public final class CopterRig {
         }
     }
 
-    private static void reset(Class<?> type, String field) {
+    private static Object reset(Class<?> type, String field) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
+            Object earlier = f.get(null);
             f.set(null, null);
+            return earlier;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

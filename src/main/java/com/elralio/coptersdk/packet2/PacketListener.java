@@ -90,7 +90,7 @@ public final class PacketListener {
                     }
 
                 }
-            }, 0, 1000);
+            }, 1000, 1000);
         }
         instance.connection = connection;
         instance.startThreads(); // 线程启动

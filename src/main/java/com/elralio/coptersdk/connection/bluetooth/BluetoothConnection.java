@@ -240,9 +240,7 @@ public class BluetoothConnection extends Connection {
         if (CopterControl.context == null)
             throw new RuntimeException("CopterControl未初始化，请在Application#onCreate方法中调用CopterControl#init()方法");
 
-        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        CopterControl.context.registerReceiver(new AclReceiver(), filter);
+        registerAclReceiver();
         ReconnectTask mTask = new ReconnectTask(this, macString);
         // First attempt after 2 s, then every 2 s on the Timer's own thread.
         new Timer().schedule(mTask, 2000, 2000);
@@ -263,8 +261,19 @@ public class BluetoothConnection extends Connection {
     public void addGboxConnectionListener(ConnectionListener listener) {
 	super.addGboxConnectionListener(listener);
 
-	if (aclReceiver == null)
-	    aclReceiver = new AclReceiver();
+	registerAclReceiver();
+    }
+
+    /**
+     * Registers the one ACL receiver, if it is not registered yet.
+     */
+    private void registerAclReceiver() {
+        if (aclReceiver == null) {
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            aclReceiver = new AclReceiver();
+            CopterControl.context.registerReceiver(aclReceiver, filter);
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ public final class DeviceScanner {
     private BluetoothAdapter adapter;
     private BluetoothConnection connection;
     private BroadcastReceiver receiver;
+    private ScanCallback callback;
 
     /**
      * 蓝牙搜索的监听器
@@ -37,7 +38,8 @@ public final class DeviceScanner {
      * Registers a receiver on CopterControl.context, which must be set first. It also stops any
      * pending connect of the shared connection.
      */
-    public DeviceScanner() {
+    public DeviceScanner(ScanCallback callback) {
+        this.callback = callback;
         register();
     }
 
@@ -59,7 +61,7 @@ public final class DeviceScanner {
     }
 
     //开启设备搜索
-    private void restartDiscovery(){
+    public void restartDiscovery(){
 
         // Clears the saved address, so a later doConnect(null, ...) does not go back to the
         // previous device.
@@ -82,11 +84,20 @@ public final class DeviceScanner {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Only the copter's own name counts as a find.
+                if (TARGET_NAME.equals(device.getName())) {
+                    devices.add(device);
+                    callback.onDeviceFound();
+                }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                callback.onScanFinished();
+            }
         }
     }
 
-    private Collection getDevices() {
+    public Collection getDevices() {
         return devices;
     }
 
