@@ -77,6 +77,7 @@ public final class StandInCopter {
     private byte sequence;
 
     private final ConcurrentLinkedQueue<byte[]> replies = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<byte[]> raw = new ConcurrentLinkedQueue<>();
     private InputStream in;
     private OutputStream out;
     private DatagramSocket udp;
@@ -355,7 +356,8 @@ public final class StandInCopter {
             }
             cameraReply = done ? 1 : 0;
         }
-        reply(CAMERA_REPLY, 10, new byte[]{seq, 1, command, (byte) cameraReply});
+        // the length counts the command and the response, as in the SDK's camera command
+        reply(CAMERA_REPLY, 10, new byte[]{seq, 2, command, (byte) cameraReply});
     }
 
     // ---------------------------------------------------------------- sending
@@ -364,9 +366,9 @@ public final class StandInCopter {
         replies.add(frame(messageId, payloadLength, payload));
     }
 
-    /** Sends these bytes as they are, as a link that garbles or splits frames would. */
+    /** Puts these bytes on the link as they are, silent or not, as a link that garbles frames would. */
     public void sendRaw(byte[] bytes) {
-        replies.add(bytes);
+        raw.add(bytes);
     }
 
     /** A whole frame, CRC included, with the payload placed at its start. */
@@ -415,6 +417,10 @@ public final class StandInCopter {
                     }
                 }
                 write(batch);
+                for (byte[] bytes; (bytes = raw.poll()) != null; ) {
+                    batch.write(bytes, 0, bytes.length);
+                    write(batch);
+                }
                 Thread.sleep(TICK);
             }
         } catch (IOException | InterruptedException e) {

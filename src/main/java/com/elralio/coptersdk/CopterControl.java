@@ -982,7 +982,7 @@ public class CopterControl {
 		Condition rcCondition = new Condition() {
 			@Override
 			public boolean isSatisfied() {
-				return ChannelValues.isNeutral(sharedRcState);
+				return ChannelValues.isNeutral(rcState);
 			}
 		};
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.elralio.coptersdk.connection.Connection;
@@ -16,7 +17,8 @@ import com.elralio.coptersdk.stubs.StandInCopter;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,21 +51,11 @@ public final class CopterRig {
     /** Connects by Bluetooth to the stand-in copter and waits until its RC state is in. */
     public CopterRig connect() {
         ShadowCopterDevice.copters.put(MAC, copter);
-        final AtomicReference<Boolean> result = new AtomicReference<>();
-        Connection.getInstance().connect(MAC, new OnConnectionListener() {
-            @Override
-            public void onSuccess() {
-                result.set(true);
-            }
-
-            @Override
-            public void onFailure() {
-                result.set(false);
-            }
-        });
-        await("connected", () -> result.get() != null);
-        assertTrue("connect failed", result.get());
-        await("RC state", () -> CopterControl.sharedRcState != null);
+        Outcome linked = new Outcome();
+        Connection.getInstance().connect(MAC, linked);
+        assertTrue("connect failed", linked.await());
+        // The first RC report becomes the shared stick state; wait for the copter's next one.
+        await("RC state", () -> CopterControl.sharedRcState != null && control.rcState != CopterControl.sharedRcState);
         return this;
     }
 
@@ -120,6 +112,46 @@ public final class CopterRig {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** What an app's listener was told. */
+    public static final class Outcome implements OnSendListener, OnWriteListener, OnResultListener,
+            OnConnectionListener {
+        private volatile Boolean success;
+        private volatile Bundle bundle;
+        public final List<Long> progress = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess() {
+            success = true;
+        }
+
+        @Override
+        public void onFailure() {
+            success = false;
+        }
+
+        @Override
+        public void onProgress(long count, long total) {
+            progress.add(count);
+        }
+
+        @Override
+        public void onResult(Bundle bundle) {
+            this.bundle = bundle;
+            success = bundle != null;
+        }
+
+        /** Waits for the outcome: true for success. */
+        public boolean await() {
+            CopterRig.await("outcome", () -> success != null, 30000);
+            return success;
+        }
+
+        public Bundle bundle() {
+            await();
+            return bundle;
         }
     }
 
