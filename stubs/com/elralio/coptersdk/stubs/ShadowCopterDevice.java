@@ -40,13 +40,14 @@ public class ShadowCopterDevice extends ShadowBluetoothDevice {
     private BluetoothDevice device;
 
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid)
+            throws IOException, InterruptedException {
         BluetoothSocket socket = reflector(DeviceReflector.class, device)
                 .createInsecureRfcommSocketToServiceRecord(uuid);
         ShadowBluetoothSocket link = shadowOf(socket);
         StandInCopter copter = copters.get(device.getAddress());
         if (copter == null) {
-            link.setConnectException(new IOException("no copter at " + device.getAddress()));
+            socket.close(); // so connect() fails, as with no device in range
         } else {
             copter.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
         }

@@ -97,8 +97,9 @@ public final class StandInCopter {
         copter.threads.get(0).join();
     }
 
-    /** Links the copter to the far end of a stream pair. */
-    public void serve(InputStream in, OutputStream out) {
+    /** Links the copter to the far end of a stream pair, in place of any earlier link. */
+    public void serve(InputStream in, OutputStream out) throws InterruptedException {
+        stop();
         this.in = in;
         this.out = out;
         start();
@@ -113,6 +114,7 @@ public final class StandInCopter {
     private void start() {
         running = true;
         threads.clear();
+        replies.clear();
         threads.add(new Thread(this::readLoop, "stand-in copter reader"));
         threads.add(new Thread(this::sendLoop, "stand-in copter sender"));
         for (Thread thread : threads) {

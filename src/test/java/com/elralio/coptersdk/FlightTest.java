@@ -23,8 +23,6 @@ import com.elralio.coptersdk.bean.FlightMode;
 import com.elralio.coptersdk.bean.LatLng;
 import com.elralio.coptersdk.bean.MavCommand;
 import com.elralio.coptersdk.bean.WayPoint;
-import com.elralio.coptersdk.stubs.ShadowCopterDevice;
-import com.elralio.coptersdk.stubs.ShadowGpsLocationManager;
 import com.elralio.coptersdk.stubs.StandInCopter;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +39,6 @@ import java.util.List;
  * The flight jobs, each from its public call on CopterControl, against the stand-in copter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCopterDevice.class, ShadowGpsLocationManager.class})
 public class FlightTest {
 
     private CopterRig rig;

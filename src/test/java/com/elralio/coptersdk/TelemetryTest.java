@@ -12,8 +12,6 @@ import android.location.LocationManager;
 import com.elralio.coptersdk.bean.FlightMode;
 import com.elralio.coptersdk.connection.Connection;
 import com.elralio.coptersdk.connection.ConnectionListener;
-import com.elralio.coptersdk.stubs.ShadowCopterDevice;
-import com.elralio.coptersdk.stubs.ShadowGpsLocationManager;
 import com.elralio.coptersdk.stubs.StandInCopter;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +28,6 @@ import java.util.List;
  * Setting up the SDK, telemetry from the copter's packets, and the copter's connection life cycle.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCopterDevice.class, ShadowGpsLocationManager.class})
 public class TelemetryTest {
 
     private CopterRig rig;

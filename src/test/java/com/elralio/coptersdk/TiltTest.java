@@ -12,8 +12,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
 
-import com.elralio.coptersdk.stubs.ShadowCopterDevice;
-import com.elralio.coptersdk.stubs.ShadowGpsLocationManager;
 import com.elralio.coptersdk.stubs.StandInCopter;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowSensor;
  * Tilt control: the phone's attitude, from its sensors, steers the copter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCopterDevice.class, ShadowGpsLocationManager.class})
 public class TiltTest {
 
     private static final float GRAVITY = 9.81f;

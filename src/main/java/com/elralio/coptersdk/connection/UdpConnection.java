@@ -96,7 +96,9 @@ public class UdpConnection extends Connection {
 	@Override
 	public void disconnect() {
 
-		// Requires a prior successful open, since socket is null otherwise.
+		// Requires a prior successful open, since socket and sender are null otherwise. The sender
+		// goes with its link, so the next link gets its own.
+		sender.stop();
 		socket.close();
 		socket = null;
 		address = null;
