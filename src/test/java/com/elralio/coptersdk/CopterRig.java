@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.elralio.coptersdk.connection.Connection;
 import com.elralio.coptersdk.connection.OnConnectionListener;
 import com.elralio.coptersdk.connection.PacketListenerEntry;
+import com.elralio.coptersdk.connection.bluetooth.BluetoothConnection;
 import com.elralio.coptersdk.packet2.PacketSender;
 import com.elralio.coptersdk.stubs.ShadowCopterDevice;
 import com.elralio.coptersdk.stubs.StandInCopter;
@@ -34,12 +35,14 @@ public final class CopterRig {
     public final CopterControl control;
 
     public CopterRig() {
-        CopterControl earlier = (CopterControl) reset(CopterControl.class, "instance");
+        CopterControl earlier = (CopterControl) reset(CopterControl.class, null, "instance");
         if (earlier != null) {
             earlier.connected = false; // its timer goes on, but loses no copter now
         }
-        reset(FollowControl.class, "instance");
-        reset(LocationHelper.class, "instance");
+        reset(FollowControl.class, null, "instance");
+        reset(LocationHelper.class, null, "instance");
+        // registered with an earlier test's app, which is gone
+        reset(BluetoothConnection.class, BluetoothConnection.getInstance3(), "aclReceiver");
         CopterControl.sharedRcState = null;
         Connection.packetListeners.clear();
         PacketListenerEntry.preferences = null;
@@ -155,12 +158,12 @@ public final class CopterRig {
         }
     }
 
-    private static Object reset(Class<?> type, String field) {
+    private static Object reset(Class<?> type, Object owner, String field) {
         try {
             Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            Object earlier = f.get(null);
-            f.set(null, null);
+            Object earlier = f.get(owner);
+            f.set(owner, null);
             return earlier;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -89,11 +89,11 @@ public class LinkTest {
         Connection connection = Connection.getInstance();
         ConnectionListener removed = listener(Collections.synchronizedList(new ArrayList<>()));
         connection.addGboxConnectionListener(listener(link));
-        connection.addCopterConnectionListener(listener(copterLink));
         connection.addGboxConnectionListener(removed);
+        connection.removeGboxConnectionListener(removed); // with no copter listener, the ACL receiver goes too
+        connection.addCopterConnectionListener(listener(copterLink));
         connection.addCopterConnectionListener(removed);
         connection.removeCopterConnectionListener(removed);
-        connection.removeGboxConnectionListener(removed);
 
         connection.disconnect();
         assertFalse(connection.isConnected());

@@ -112,10 +112,11 @@ public class TelemetryTest {
         rig.connect();
         Thread.sleep(2000);
         int extra2 = Collections.frequency(copter.streamRequests, StandInCopter.EXTRA2);
-        assertTrue("EXTRA2 asked " + extra2 + " times", extra2 >= 4);
+        assertTrue("EXTRA2 asked " + extra2 + " times", extra2 >= 6);
         for (int stream : new int[]{StandInCopter.EXTENDED_STATUS, StandInCopter.EXTRA1, StandInCopter.RC_CHANNELS}) {
             int asked = Collections.frequency(copter.streamRequests, stream);
-            assertTrue(stream + " asked " + asked + " times", asked >= 1 && asked <= 2);
+            // once, and again if a round went out before its first packet was read
+            assertTrue(stream + " asked " + asked + " times", asked >= 1 && asked <= 3);
         }
 
         copter.ignoredStreams.clear();
