@@ -13,6 +13,7 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,13 +134,7 @@ public final class StandInCopter {
     }
 
     public int count(int messageId) {
-        int n = 0;
-        for (int id : received) {
-            if (id == messageId) {
-                n++;
-            }
-        }
-        return n;
+        return Collections.frequency(received, messageId);
     }
 
     private void closeQuietly() {

@@ -36,7 +36,8 @@ public class UdpTest {
 
     @BeforeClass
     public static void startCopterInNamespace() throws Exception {
-        new ProcessBuilder("ip", "netns", "del", NAMESPACE).start().waitFor();
+        new ProcessBuilder("ip", "netns", "del", NAMESPACE).start().waitFor(); // left by a run cut short
+        new ProcessBuilder("ip", "link", "del", "csdk-host").start().waitFor();
         run("ip netns add " + NAMESPACE);
         run("ip link add csdk-host type veth peer name csdk-copter");
         run("ip link set csdk-copter netns " + NAMESPACE);
