@@ -8,7 +8,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -19,12 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Implements(LocationManager.class)
 public class ShadowGpsLocationManager extends ShadowLocationManager {
 
-    private final List<GpsStatus.Listener> gpsListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<GpsStatus.Listener> gpsListeners = new CopyOnWriteArrayList<>();
     private GnssStatus satellites;
 
     @Implementation
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        gpsListeners.add(listener);
+        gpsListeners.addIfAbsent(listener); // as a device: once a listener
         return true;
     }
 

@@ -53,7 +53,9 @@ public final class FollowControl {
         // 22.50010 and phone 22.50000 give latOffset 0.0001.
         latOffset = (float) (status.latitude - LocationHelper.lastLocation.latitude);
         lngOffset = (float) (status.longitude - LocationHelper.lastLocation.longitude);
-        // Replaces any earlier callback. Every phone fix from now on sends one control packet.
+        // stopFollow released the location updates: listen again. Every phone fix from now on
+        // sends one control packet, through a callback that replaces any earlier one.
+        LocationHelper.getInstance().startListening();
         LocationHelper.getInstance().setListener(new LocationHelper.LocationCallback() {
             @Override
             public final void onLocate(LatLng location) {

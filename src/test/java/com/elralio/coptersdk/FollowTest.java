@@ -105,5 +105,14 @@ public class FollowTest {
         phoneAt(22.4998, 113.9);
         Thread.sleep(300);
         assertEquals(sent + 1, copter.count(MOBILE_CONTROL));
+
+        // again: the offset is taken anew from the last fix heard (22.4999), so 0.0002 north
+        assertTrue(rig.control.startFollow());
+        phoneAt(22.49985, 113.9); // target 5.6 m south of the copter: 148 of pitch, not the full 400
+        await("follow packet after a restart", () -> copter.count(MOBILE_CONTROL) == sent + 2);
+        await("sticks", () -> Math.abs(copter.channels[1] - 1352) < 10);
+        assertEquals(22.49985, rig.control.getCurrentLocation().latitude, 1e-9);
+        Thread.sleep(300);
+        assertEquals(sent + 2, copter.count(MOBILE_CONTROL));
     }
 }
