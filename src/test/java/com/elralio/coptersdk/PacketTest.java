@@ -18,6 +18,7 @@ import com.elralio.coptersdk.packet.ModeSetPacket;
 import com.elralio.coptersdk.packet.PacketDecoder;
 import com.elralio.coptersdk.packet.ParamValuePacket;
 import com.elralio.coptersdk.packet.RCChannelRawPacket;
+import com.elralio.coptersdk.packet.SerialDataPacket;
 import com.elralio.coptersdk.packet.SysStatusPacket;
 import com.elralio.coptersdk.packet.VfrHudPacket;
 import com.elralio.coptersdk.stubs.StandInCopter;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Raw packets: framing, CRC, decoding and listeners with filters.
@@ -70,7 +73,7 @@ public class PacketTest {
         allButHeartbeats.callback = new PacketTypeFilter(HeartbeatPacket.class);
         Set<Class<?>> others = collect(allButHeartbeats);
 
-        await("packets", () -> statuses.size() == 4 && others.size() >= 4 && !attitude.isEmpty());
+        await("packets", () -> statuses.size() == 4 && others.contains(RCChannelRawPacket.class) && !attitude.isEmpty());
         assertEquals(Set.of(AttitudePacket.class), attitude);
         assertEquals(Set.of(HeartbeatPacket.class, SysStatusPacket.class, VfrHudPacket.class, GpsRawPacket.class), statuses);
         assertFalse(others.contains(HeartbeatPacket.class));
@@ -103,6 +106,19 @@ public class PacketTest {
     }
 
     @Test
+    public void aBurstOfFramesIsReadAtOnce() {
+        AtomicInteger read = new AtomicInteger();
+        Connection.addPacketListener(packet -> read.incrementAndGet(), new PacketTypeFilter(ParamValuePacket.class));
+        ByteArrayOutputStream burst = new ByteArrayOutputStream();
+        for (int i = 0; i < 400; i++) { // 13 kB
+            byte[] frame = paramValue("P" + i);
+            burst.write(frame, 0, frame.length);
+        }
+        rig.copter.sendRaw(burst.toByteArray());
+        await("burst", () -> read.get() == 400, 800); // about 1.8 s at one read per 50 ms
+    }
+
+    @Test
     public void packedFramesCarryTheirCrcAndDecodeByMessageId() {
         byte[] frame = new ModeSetPacket(FlightMode.LOITER).pack();
         assertEquals(0x19, frame[0]);
@@ -113,11 +129,20 @@ public class PacketTest {
         assertEquals((byte) crc, frame[frame.length - 2]);
         assertEquals((byte) (crc >> 8), frame[frame.length - 1]);
 
+        byte[] serial = new byte[120];
+        Arrays.fill(serial, (byte) 7);
+        frame = new SerialDataPacket((short) 1, serial).pack();
+        assertEquals(7, frame[8 + 114]); // not overwritten by the count
+        assertEquals(120, frame[8 + 125]); // the count follows the 125-byte data field
+
         byte[] rc = new byte[22];
         rc[4] = (byte) 0xDC; // channel 1: 1500
         rc[5] = 0x05;
+        rc[20] = 1; // port
+        rc[21] = (byte) 200; // signal strength
         BasePacket packet = PacketDecoder.decode(rig.copter.frame(StandInCopter.RC_RAW, 22, rc));
         assertEquals(1500, ((RCChannelRawPacket) packet).channel.channel1);
+        assertTrue(packet.toString(), packet.toString().contains("rssi=200"));
         assertNull(PacketDecoder.decode(rig.copter.frame(99, 4, new byte[4])));
         Set<?> classes = ClassFinder.loadClassesContaining(rig.app, "com.elralio.coptersdk.packet");
         assertTrue(classes.contains(HeartbeatPacket.class) && !classes.contains(CopterControl.class));

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PacketDecoder {
-    private static Collection packetCache;
+    private static volatile Collection packetCache;
 
     /**
      * Looks up the packet whose message id matches byte 5 of the buffer, decodes the buffer into it
@@ -23,16 +23,18 @@ public class PacketDecoder {
             synchronized (PacketDecoder.class) {
                 if (packetCache == null) {
                     classes = ClassFinder.loadClassesContaining(CopterControl.context, basePackage);
-                    packetCache = new HashSet<>();
+                    // Filled before it is published, so other threads never see a partial set.
+                    Collection cache = new HashSet<>();
                     for (Class<? extends BasePacket> packet : classes) {
                         if (BasePacket.class.isAssignableFrom(packet) && packet != BasePacket.class) {
                             try {
-                                packetCache.add(packet.newInstance());
+                                cache.add(packet.newInstance());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
+                    packetCache = cache;
                 }
             }
 

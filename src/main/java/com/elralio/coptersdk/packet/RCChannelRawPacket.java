@@ -28,7 +28,7 @@ public class RCChannelRawPacket extends BasePacket {
         channel.channel6 = (short) ByteUtils.bytesToShort(buffer, 20);
         channel.channel7 = (short) ByteUtils.bytesToShort(buffer, 22);
         channel.channel8 = (short) ByteUtils.bytesToShort(buffer, 24);
-        rssi = buffer[26];
+        rssi = buffer[27] & 0xFF;
     }
 
     @Override

@@ -26,6 +26,8 @@ public class ReceivedCameraPacket extends BasePacket {
             int count = Math.max(0, Math.min(length - 1, buffer.length - 9));
             data = new byte[count];
             System.arraycopy(buffer, 9, data, 0, count);
+        } else {
+            data = new byte[0];
         }
     }
 

@@ -50,9 +50,9 @@ public final class SerialDataPacket extends BasePacket {
         byte[] dataTypeBytes = ByteUtils.shortToBytes(dataType);
         payload[6] = dataTypeBytes[0];
         payload[7] = dataTypeBytes[1];
-        // 填充数据，再写入一个字节的计数
+        // 填充数据，再在125字节的数据区之后写入一个字节的计数
         System.arraycopy(data, 0, payload, 8, data.length);
-        payload[122] = (byte)data.length;
+        payload[8 + maxDataLength] = (byte)data.length;
 
     }
 }

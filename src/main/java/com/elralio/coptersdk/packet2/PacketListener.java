@@ -205,6 +205,7 @@ public final class PacketListener {
         @Override
         public final void run() {
             while (running) { // 一直等待接收消息
+                int bytesRead = 0;
                 try {
                     // 1. read fills the readBuffer with data, returns the number of bytes read
                     // 2. fill up the accumulator with the bytes from readBuffer
@@ -215,7 +216,6 @@ public final class PacketListener {
                     // 7. erase the bytes of the message from the accumulator
                     // 8. try to decode() the next message in accumulator
 
-                    int bytesRead;
                     if (connection instanceof UdpConnection) {
                         UdpConnection udpcon = (UdpConnection) connection;
                         DatagramPacket dp = new DatagramPacket(readBuffer, readBuffer.length);
@@ -225,13 +225,14 @@ public final class PacketListener {
                         bytesRead = inputStream.read(readBuffer); // 读取接收到的消息数据
                     }
                     if (bytesRead > 0) {
-                        // The state message goes out only on the change to connected, not on every
-                        // read.
+                        // The time is set first, so the watchdog never sees the flag with an old
+                        // time. The state message goes out only on the change to connected, not
+                        // on every read.
+                        lastReceiveTime = System.currentTimeMillis();
                         if (connection.reconnecting == false) {
                             connection.reconnecting = true;
                             instance.handler.sendEmptyMessage(MSG_CONNECTION_STATE);
                         }
-                        lastReceiveTime = System.currentTimeMillis();
                     }
                     // 将消息从临时组包区中挪出
                     if ((accumBuffer.length - writeOffset) > bytesRead) { // 需要消息组包处理
@@ -248,7 +249,7 @@ public final class PacketListener {
 
                     // 将组包区域的消息组包成印象帧
                     //从帧大小开始搜索所有接收区域（一般为9）
-                    while ((readOffset + MIN_FRAME_SIZE) < writeOffset) {
+                    while ((readOffset + MIN_FRAME_SIZE) <= writeOffset) {
 
                         // Byte 25 marks a frame start; any other byte is skipped one at a time.
                         if (accumBuffer[readOffset] == 25) { // 帧头
@@ -270,9 +271,8 @@ public final class PacketListener {
                                 readOffset++;
                                 continue;
                             }
-                            // Demands one byte beyond the frame, e.g. body 10 gives an 18-byte
-                            // frame but needs 19 bytes buffered.
-                            if ((writeOffset - readOffset) >= (HEADER_SIZE + bodySize + CHECKSUM_SIZE + 1)) {
+                            // A whole frame must be buffered, e.g. body 10 gives an 18-byte frame.
+                            if ((writeOffset - readOffset) >= (HEADER_SIZE + bodySize + CHECKSUM_SIZE)) {
                                 byte[] frameBytes = new byte[HEADER_SIZE + bodySize + CHECKSUM_SIZE];
 
                                 System.arraycopy(accumBuffer, readOffset, frameBytes, 0, frameBytes.length); // copy entire frame into a buffer (this will lock time consumed)
@@ -315,9 +315,12 @@ public final class PacketListener {
                 }
 
                 try {
-                    // An interrupt only cuts this pause short; the loop stops solely through
-                    // running.
-                    sleep(50);
+                    // The read blocks until data comes, so the pause is only for a read that
+                    // brought nothing. An interrupt only cuts it short; the loop stops solely
+                    // through running.
+                    if (bytesRead <= 0) {
+                        sleep(50);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -88,6 +88,8 @@ public class PacketSender {
 			timer.cancel();
 			timer = null;
 		}
+		// Wakes the send thread if it waits on an empty queue, so it sees stopped and ends.
+		thread.interrupt();
 		
 		// Clearing the instance lets the next getInstance build a new sender, thread and timer.
 		instance = null;
