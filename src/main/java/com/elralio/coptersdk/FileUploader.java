@@ -14,6 +14,7 @@ import com.elralio.coptersdk.packet.CommandAckPacket;
 import com.elralio.coptersdk.packet.CommandLongPacket;
 import com.elralio.coptersdk.packet.SerialDataPacket;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -56,12 +57,13 @@ public class FileUploader implements PacketFilter {
     private void uploadFile(File file) throws IOException{
         FileInputStream inputStream = new FileInputStream(file);
         fileData = new byte[inputStream.available()];
+        new DataInputStream(inputStream).readFully(fileData);
         inputStream.close();
 
         Connection.addPacketListener(new PacketListener() {
             @Override
             public void onPacket(BasePacket packet) {
-                while (true) ;
+                handleReply(packet);
             }
         }, new PacketTypeFilter(CommandAckPacket.class));
     }

@@ -44,7 +44,9 @@ public final class FollowControl {
      */
     public final boolean startFollow() {
         GpsStatus status = copter.getGpsStatus();
-        if (status == null || LocationHelper.lastLocation == null) {
+        // The shared fix always exists; it stays at 0, 0 until the phone's first fix.
+        if (status == null || (LocationHelper.lastLocation.latitude == 0
+                && LocationHelper.lastLocation.longitude == 0)) {
             AppLog.debug(TAG, "启动跟随失败");
             return false;
         }
@@ -95,8 +97,10 @@ public final class FollowControl {
                 + ", copter: " + status.latitude + ", " + status.longitude);
         float yaw = copter.getAttitude().yaw;
         // Roll and pitch are steered only while the copter's yaw, in degrees, is within 15 degrees
-        // of the bearing to the phone. Otherwise both sticks are centred at 1500.
-        if (Math.abs(phoneCopterAngle * 180 / Math.PI - yaw) < 15) {
+        // of the bearing to the phone, either way across north. Otherwise both sticks are centred
+        // at 1500.
+        double turn = Math.abs(phoneCopterAngle * 180 / Math.PI - yaw);
+        if (Math.min(turn, 360 - turn) < 15) {
             // The distance to the target is split along the copter's own axes. A distance of 15
             // gives the full 400. For example, 7.5 straight ahead gives pitchOut 200 and rollOut
             // 0.

@@ -88,8 +88,10 @@ public final class LocationHelper implements GpsStatus.Listener, LocationListene
             helper.provider = helper.locationManager.getBestProvider(criteria, true);
         }
         // A minimum time of 1 ms and a minimum distance of 0 deliver practically every fix. After
-        // release() the manager is null, so the block above builds it again.
-        locationManager.requestLocationUpdates(provider, 1, 0, this);
+        // release() the manager is null, so the block above builds it again. With location off no
+        // provider is enabled, and GPS is asked for, which sends fixes once it is turned on.
+        locationManager.requestLocationUpdates(provider != null ? provider : LocationManager.GPS_PROVIDER,
+                1, 0, this);
         locationManager.addGpsStatusListener(this);
     }
 

@@ -58,6 +58,8 @@ public class WayPointControl {
 
     private Handler handler;
 
+    private PacketListener packetListener;
+
     /**
      * Passes results to the listener on the Looper thread that built the handler. So the
      * two-argument constructor must run on a thread with a Looper.
@@ -124,7 +126,7 @@ public class WayPointControl {
     public final void uploadMission(OnWriteListener listener) {
         this.listener = listener;
         Connection.getInstance();
-        Connection.addPacketListener(new PacketListener() {
+        Connection.addPacketListener(packetListener = new PacketListener() {
             @Override
             public final void onPacket(BasePacket packet) {
                 if (packet instanceof MissionRequestPacket) {
@@ -159,16 +161,13 @@ public class WayPointControl {
                     }
                 } else {
                     // The filter passes only request and ack packets, so anything else is an ack.
-                    // Only ACCEPTED stops resending. Other results leave the last packet
-                    // repeating.
+                    // Any ack ends the upload: ACCEPTED is success, other results failure.
                     MissionAckPacket missionAck = (MissionAckPacket) packet;
-                    if (missionAck.result == MavResult.ACCEPTED) {
-                        Connection.getInstance();
-                        Connection.removePacketListener(this);
-                        stopTimer();
-                        if (WayPointControl.this.listener != null) {
-                            handler.sendEmptyMessage(MSG_SUCCESS);
-                        }
+                    Connection.getInstance();
+                    Connection.removePacketListener(this);
+                    stopTimer();
+                    if (WayPointControl.this.listener != null) {
+                        handler.sendEmptyMessage(missionAck.result == MavResult.ACCEPTED ? MSG_SUCCESS : MSG_FAILURE);
                     }
                 }
             }
@@ -209,9 +208,11 @@ public class WayPointControl {
     }
 
     private void sendWithRetry(final BasePacket packet) {
-        // Sends only while the Connection's reconnecting flag is true. Otherwise it calls
-        // onFailure directly on the calling thread, not through the handler.
+        // Sends only while the Connection's reconnecting flag is true. Otherwise the upload ends
+        // and onFailure is called directly on the calling thread, not through the handler.
         if (!Connection.getInstance().reconnecting) {
+            Connection.removePacketListener(packetListener);
+            stopTimer();
             if (listener != null) {
                 listener.onFailure();
             }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elralio.coptersdk.bean.LatLng;
 import com.elralio.coptersdk.connection.Connection;
 import com.elralio.coptersdk.connection.OnConnectionListener;
 import com.elralio.coptersdk.connection.PacketListenerEntry;
@@ -41,6 +42,7 @@ public final class CopterRig {
         }
         reset(FollowControl.class, null, "instance");
         reset(LocationHelper.class, null, "instance");
+        LocationHelper.lastLocation = new LatLng(); // the phone has no fix yet
         // registered with an earlier test's app, which is gone
         reset(BluetoothConnection.class, BluetoothConnection.getInstance3(), "aclReceiver");
         CopterControl.sharedRcState = null;

@@ -2,6 +2,7 @@ package com.elralio.coptersdk;
 
 import static com.elralio.coptersdk.CopterRig.await;
 import static com.elralio.coptersdk.stubs.StandInCopter.HEARTBEAT;
+import static com.elralio.coptersdk.stubs.StandInCopter.MISSION_ACK;
 import static com.elralio.coptersdk.stubs.StandInCopter.MISSION_COUNT;
 import static com.elralio.coptersdk.stubs.StandInCopter.MISSION_ITEM;
 import static com.elralio.coptersdk.stubs.StandInCopter.MISSION_REQUEST;
@@ -23,6 +24,7 @@ import com.elralio.coptersdk.bean.FlightMode;
 import com.elralio.coptersdk.bean.LatLng;
 import com.elralio.coptersdk.bean.MavCommand;
 import com.elralio.coptersdk.bean.WayPoint;
+import com.elralio.coptersdk.connection.Connection;
 import com.elralio.coptersdk.stubs.StandInCopter;
 
 import org.junit.After;
@@ -298,15 +300,30 @@ public class FlightTest {
     }
 
     @Test
-    public void wayPointRequestPastTheLastItemFails() {
+    public void wayPointUploadFailsOnARequestPastTheLastItemARefusalOrALostCopter() throws Exception {
         copter.silent = true;
+        List<WayPoint> one = Arrays.asList(new WayPoint(new LatLng(22.5, 113.9), 20));
         Outcome written = new Outcome();
-        control.writeWayPoints(Arrays.asList(new WayPoint(new LatLng(22.5, 113.9), 20)), 15, false, false, written);
+        control.writeWayPoints(one, 15, false, false, written);
         await("mission count", () -> copter.count(MISSION_COUNT) > 0);
-        byte[] request = copter.frame(MISSION_REQUEST, 4, new byte[]{3, 0});
-        copter.sendRaw(request);
-        copter.sendRaw(request); // the SDK reads a frame once a byte after it has come
+        copter.sendRaw(copter.frame(MISSION_REQUEST, 4, new byte[]{3, 0}));
         assertFalse(written.await());
+        Thread.sleep(200); // the request may still be on its way to other listeners
+
+        Outcome refused = new Outcome();
+        control.writeWayPoints(one, 15, false, false, refused);
+        copter.sendRaw(copter.frame(MISSION_ACK, 3, new byte[]{0, 0, 1})); // type 1: error
+        assertFalse(refused.await());
+        int counts = copter.count(MISSION_COUNT);
+        Thread.sleep(700);
+        assertEquals("resending stopped", counts, copter.count(MISSION_COUNT));
+
+        int listeners = Connection.packetListeners.size();
+        Connection.getInstance().reconnecting = false; // no data from the copter
+        Outcome lost = new Outcome();
+        control.writeWayPoints(one, 15, false, false, lost);
+        assertFalse(lost.await());
+        assertEquals(listeners, Connection.packetListeners.size());
     }
 
     @Test

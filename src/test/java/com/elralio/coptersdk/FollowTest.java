@@ -3,6 +3,7 @@ package com.elralio.coptersdk;
 import static com.elralio.coptersdk.CopterRig.await;
 import static com.elralio.coptersdk.stubs.StandInCopter.MOBILE_CONTROL;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +59,14 @@ public class FollowTest {
     }
 
     @Test
-    public void startFollowThrowsWhileGpsIsOff() {
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    public void withLocationOffListeningStartsAndStartFollowThrowsUntilGpsIsOn() {
+        LocationHelper.getInstance().release();
+        shadowOf(location).setLocationEnabled(false);
+        LocationHelper.getInstance().startListening(); // as init and startFollow do
         assertThrows(IllegalStateException.class, () -> rig.control.startFollow());
+        shadowOf(location).setLocationEnabled(true);
+        phoneAt(22.5, 113.9);
+        assertEquals(22.5, rig.control.getCurrentLocation().latitude, 1e-9);
     }
 
     @Test
@@ -89,6 +95,7 @@ public class FollowTest {
         rig.connect();
         await("copter GPS and attitude", () -> rig.control.getGpsStatus() != null
                 && rig.control.getAttitude() != null && rig.control.getHudSystem() != null);
+        assertFalse(rig.control.startFollow()); // no phone fix yet
         phoneAt(22.5, 113.9);
         assertTrue(rig.control.startFollow());
 
