@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elralio.coptersdk.connection.bluetooth.BluetoothConnection;
+import com.elralio.coptersdk.packet.HeartbeatPacket;
 import com.elralio.coptersdk.stubs.ShadowCopterDevice;
 import com.elralio.coptersdk.util.PrefStore;
 
@@ -49,6 +50,7 @@ public class AutoReconnectTest {
         BluetoothConnection link = BluetoothConnection.getInstance3();
         ShadowCopterDevice.copters.put(CopterRig.MAC, rig.copter);
         BluetoothConnection.saveMac(CopterRig.MAC);
+        link.sendPacket(new HeartbeatPacket()); // before any link: dropped
         inFront(false);
         link.doConnect(null, true);
         Thread.sleep(4500);
@@ -69,5 +71,13 @@ public class AutoReconnectTest {
         CopterRig.idle();
         assertTrue(!link.isConnected());
         await("relinked", () -> link.isConnected() && ShadowCopterDevice.sockets.size() == 2, 4000);
+
+        long timers = timerThreads();
+        link.doConnect(null, true); // again: its timer replaces the first one
+        await("one reconnect timer", () -> timerThreads() == timers, 4000);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -84,18 +84,24 @@ public class LinkTest {
     }
 
     @Test
-    public void disconnectEndsTheLinkAndRemovedListenersHearNothing() {
+    public void disconnectEndsTheLinkFailsWhatIsBeingSentAndRemovedListenersHearNothing() throws Exception {
         rig.connect();
         Connection connection = Connection.getInstance();
         ConnectionListener removed = listener(Collections.synchronizedList(new ArrayList<>()));
         connection.addGboxConnectionListener(listener(link));
         connection.addGboxConnectionListener(removed);
         connection.removeGboxConnectionListener(removed); // with no copter listener, the ACL receiver goes too
+        connection.removeGboxConnectionListener(removed); // nothing left to unregister
         connection.addCopterConnectionListener(listener(copterLink));
         connection.addCopterConnectionListener(removed);
         connection.removeCopterConnectionListener(removed);
 
+        rig.copter.silent = true; // arming waits for the copter's answer
+        Outcome arming = new Outcome();
+        rig.control.unLock(arming);
+        Thread.sleep(300);
         connection.disconnect();
+        assertFalse(arming.await());
         assertFalse(connection.isConnected());
         assertNull(connection.getCurrentMac());
         await("link down", () -> link.contains(false));

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 
 /**
  * UDP to a given address: the stand-in copter runs in a network namespace that this test makes
@@ -58,6 +59,18 @@ public class UdpTest {
         copter.destroy();
         copter.waitFor();
         run("ip netns del " + NAMESPACE);
+    }
+
+    @Test
+    public void connectThatCannotBindItsPortFailsAndDisconnectStillEndsCleanly() throws Exception {
+        new CopterRig();
+        try (DatagramSocket taken = new DatagramSocket(5250)) {
+            Outcome linked = new Outcome();
+            Connection.getInstance().connect(COPTER, linked);
+            assertFalse(linked.await());
+        }
+        Connection.getInstance().disconnect();
+        assertFalse(Connection.getInstance().isConnected());
     }
 
     @Test

@@ -171,8 +171,12 @@ public abstract class Connection {
 				return true;
 				
 			}
-			// An IllegalStateException from send is not caught here.
-			send(packet);
+			// A link that drops throws IllegalStateException from send, which fails the batch.
+			try {
+				send(packet);
+			} catch (IllegalStateException e) {
+				return false;
+			}
 			try {
 				Thread.sleep(resendInterval);
 			} catch (InterruptedException e) {

@@ -96,10 +96,14 @@ public class UdpConnection extends Connection {
 	@Override
 	public void disconnect() {
 
-		// Requires a prior successful open, since socket and sender are null otherwise. The sender
+		// Before any open, or after one that failed, socket and sender may be null. The sender
 		// goes with its link, so the next link gets its own.
-		sender.stop();
-		socket.close();
+		if (sender != null) {
+			sender.stop();
+		}
+		if (socket != null) {
+			socket.close();
+		}
 		socket = null;
 		address = null;
 		connected = false;

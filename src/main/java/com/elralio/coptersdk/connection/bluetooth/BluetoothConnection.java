@@ -54,6 +54,8 @@ public class BluetoothConnection extends Connection {
 
     private BroadcastReceiver aclReceiver;
 
+    private Timer reconnectTimer;
+
     private boolean reconnecting2;
     private boolean pending;
 
@@ -102,9 +104,11 @@ public class BluetoothConnection extends Connection {
 
     @Override
     public final void sendPacket(BasePacket packet) {
-	   // Needs a prior successful connect: sender is assigned only in ConnectTask.onPostExecute,
-	   // and is null before that.
-	   sender.enqueue(packet);
+	   // sender is assigned only in ConnectTask.onPostExecute; packets sent before that are
+	   // dropped.
+	   if (sender != null) {
+	       sender.enqueue(packet);
+	   }
     }
 
     private static boolean shouldDrop(BasePacket packet) {
@@ -242,16 +246,21 @@ public class BluetoothConnection extends Connection {
 
         registerAclReceiver();
         ReconnectTask mTask = new ReconnectTask(this, macString);
-        // First attempt after 2 s, then every 2 s on the Timer's own thread.
-        new Timer().schedule(mTask, 2000, 2000);
+        // First attempt after 2 s, then every 2 s on the Timer's own thread. A new call replaces
+        // the earlier timer.
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
+        reconnectTimer = new Timer();
+        reconnectTimer.schedule(mTask, 2000, 2000);
     }
 
     @Override
     public void removeGboxConnectionListener(ConnectionListener listener) {
 	super.removeGboxConnectionListener(listener);
 
-	// The ACL receiver is unregistered once the last listener is removed.
-	if (copterListeners.isEmpty()) {
+	// The ACL receiver is unregistered once the last listener is removed, if it is registered.
+	if (copterListeners.isEmpty() && aclReceiver != null) {
         CopterControl.context.unregisterReceiver(aclReceiver);
         aclReceiver = null;
 	}
