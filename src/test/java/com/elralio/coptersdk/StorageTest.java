@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.elralio.coptersdk.connection.PacketListenerEntry;
 import com.elralio.coptersdk.util.AppLog;
 import com.elralio.coptersdk.util.ClickLogger;
+import com.elralio.coptersdk.util.FileLogger;
 import com.elralio.coptersdk.util.PrefStore;
 
 import org.junit.Test;
@@ -56,6 +57,15 @@ public class StorageTest {
         assertTrue(lines.get(1).endsWith("test   line 0"));
         assertTrue(lines.get(19).endsWith("test   last"));
         assertFalse(String.join("\n", lines).contains("below the level"));
+
+        FileLogger logger = new FileLogger();
+        logger.setLogLocation(new File(root, "own").getPath(), "few.txt");
+        logger.log("one");
+        logger.log("two");
+        logger.flush(); // fewer than the 20 lines that write by themselves
+        lines = Files.readAllLines(new File(root, "own/few.txt").toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).endsWith("two"));
     }
 
     @Test

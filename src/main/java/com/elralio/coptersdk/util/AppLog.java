@@ -78,14 +78,14 @@ public final class AppLog {
 		File file;
 		if (!sdcardRoot.exists())
 			sdcardRoot.mkdirs();
-		file = new File(sdcardRoot + name);
+		file = new File(sdcardRoot, name);
 
 		int num = 0;
 		// Each clash appends the next counter after the whole previous name, so the tries run
 		// name, name0, name01, name012.
 		while (file.exists()) {
 			name = name + (num++);
-			file = new File(sdcardRoot + name);
+			file = new File(sdcardRoot, name);
 		}
 
 		writer.setLogLocation(sdcardRoot.getPath(), name);

@@ -235,9 +235,10 @@ public final class ByteUtils {
             }  
   
             Long decimalPart = new Long(0);  
-            // content[1] is "0" for whole numbers, which yields "元整".
+            // content[1] is "0" for whole numbers, which yields "元整". It is read as two digits,
+            // jiao then fen, so "5" is 50 and "125" is 12.
             if (content.length > 1 && content[1] != null && !"".equals(content[1])) {  
-                decimalPart = Long.valueOf(content[1]);  
+                decimalPart = Long.valueOf((content[1] + "0").substring(0, 2));  
             }  
   
             if (decimalPart == 0) {  

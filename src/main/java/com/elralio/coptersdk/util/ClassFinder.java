@@ -62,6 +62,7 @@ public final class ClassFinder {
 	                }
 	            	
 	                }
+	            dex.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -32,7 +32,7 @@ public final class FileLogger {
     public FileLogger() {
     	logDir =new File(Environment.getExternalStorageDirectory(),"debug目录，名字长才显眼。。。。").getAbsolutePath()+"/";
     	logFileName ="debuglog.txt";
-    	// Lines reach the file only once 20 are buffered; fewer stay in memory.
+    	// Lines reach the file once 20 are buffered, or at flush(); fewer stay in memory.
     	flushThreshold = 20;
     	buffer = new ArrayList();
         dateFormat = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss.SSS]<<<< ");
@@ -100,7 +100,7 @@ public final class FileLogger {
         log(sb.toString());
     }
 
-    private void flush(){
+    public final void flush(){
         // The file is created on the first flush. createFreshFile deletes any existing one, so
         // each logger starts with an empty file and later flushes append.
         if(logFile == null){
@@ -110,7 +110,11 @@ public final class FileLogger {
                 e.printStackTrace();
             }
         }
-        if(logFile == null) return;
+        // Lines that no file can take are dropped, so the buffer does not grow without end.
+        if(logFile == null) {
+            buffer.clear();
+            return;
+        }
 
         try{
             writeLinesAppend(logFile, buffer, true);
@@ -149,6 +153,8 @@ public final class FileLogger {
             for(int i = 0; i < lines.length; i++){
                 out.println(lines[i]);
             }
+            // PrintWriter keeps write errors to itself; a failed write must not count as written.
+            if(out.checkError()) throw new IOException("write failed: " + file);
         }
         finally{
             if(out != null) out.close();
