@@ -459,12 +459,10 @@ public class CopterControl {
 							public void onPacket(BasePacket basePacket) {
 								SysStatusPacket statusPacket = (SysStatusPacket) basePacket;
 
-								long sensor_health_bits = statusPacket.timeUsec;
-
 								// This check runs on every SysStatus packet, and hudSystem is
 								// dereferenced, so it must already be set. The listener stays
 								// registered until all three conditions hold at once.
-								if ((sensor_health_bits & 0x800L) == 0L
+								if ((statusPacket.sensorHealthBits & 0x800L) == 0L
 										&& (hudSystem.altitude > 5.0f)
 										&& flightMode == FlightMode.GUIDED) {
 									AppLog.info(TAG, "起飞完成");
@@ -1165,7 +1163,7 @@ public class CopterControl {
 		missionItemPacket.longitude = (float) longitude;
 		missionItemPacket.altitude = altitude;
 
-		missionItemPacket.sequence2 = 0;
+		missionItemPacket.sequence = 0;
 
 		Condition ackCondition = new Condition() {
 			@Override

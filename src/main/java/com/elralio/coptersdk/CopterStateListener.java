@@ -72,10 +72,9 @@ public class CopterStateListener implements PacketListener {
         }
         if (basePacket instanceof GpsRawPacket) {
             GpsRawPacket gpsRaw = (GpsRawPacket) basePacket;
-            if (gpsRaw.flag != copter.numAvailableSatellites) {
-                // flag is stored as the satellite count. The GPS snapshot below is replaced on
-                // every packet, whether or not it changed.
-                copter.numAvailableSatellites = gpsRaw.flag;
+            if (gpsRaw.satellites != copter.numAvailableSatellites) {
+                // The GPS snapshot below is replaced on every packet, whether or not it changed.
+                copter.numAvailableSatellites = gpsRaw.satellites;
                 if (copter.satellitesChangeListener != null) {
                     copter.handler.sendEmptyMessage(1);
                 }
@@ -85,7 +84,7 @@ public class CopterStateListener implements PacketListener {
         }
         if (basePacket instanceof SysStatusPacket) {
             SysStatusPacket sysStatus = (SysStatusPacket) basePacket;
-            copter.distance = sysStatus.voltage;
+            copter.distance = sysStatus.distance;
             if (sysStatus.fuelPercent != copter.remainingBattery) {
                 copter.remainingBattery = sysStatus.fuelPercent;
                 if (copter.batteryChangeListener != null) {

@@ -224,7 +224,7 @@ public class WayPointControl {
             @Override
             public void run() {
                 if (packet instanceof MissionItemPacket) {
-                    AppLog.debug(TAG,"发送 seq = " + ((MissionItemPacket) packet).sequence2);
+                    AppLog.debug(TAG,"发送 seq = " + ((MissionItemPacket) packet).sequence);
                 } else {
                     // Assumes only mission item and mission count packets are passed in.
                     AppLog.debug(TAG, "发送包总数 = " + ((MissionCountPacket) packet).missionCount);

@@ -30,11 +30,10 @@ public class GpsStatus {
 
         // 纬经度单位为：度x10^7
 
-        status.latitude = msg.timeUsec*1e-7 ;
-        status.longitude = msg.timeUnixUsec*1e-7;
+        status.latitude = msg.latitude*1e-7 ;
+        status.longitude = msg.longitude*1e-7;
 
-        // 用flag来存储可用的卫星数
-        status.numAvailableSatellites = msg.flag;
+        status.numAvailableSatellites = msg.satellites;
 
         return status;
 

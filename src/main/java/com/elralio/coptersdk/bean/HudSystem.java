@@ -33,11 +33,10 @@ public class HudSystem {
 
         HudSystem hud = new HudSystem();
 
-        // VFR HUD是否存在问题，heading和altitude反了吗？
-        hud.altitude = msg.heading;
+        hud.altitude = msg.altitude;
         hud.groundSpeed = msg.groundspeed;
-        hud.throttle = msg.climbRate;
-        hud.heading = msg.altitude;
+        hud.throttle = msg.throttle;
+        hud.heading = msg.heading;
 
         return hud;
     }

@@ -316,16 +316,16 @@ public abstract class Connection {
 
 	/**
 	 * 请求飞控发送数据
+	 * @param stream		数据类型
 	 * @param rate		数据速率
-	 * @param mode		数据类型
 	 * @param count		数据包个数
 	 */
-	public final void sendRequest(DataStream rate, StreamRate mode, int count) {
+	public final void sendRequest(DataStream stream, StreamRate rate, int count) {
 		CommandPacket commandPk = new CommandPacket();
-		commandPk.target = mode;
-		// param is always 1.
-		commandPk.param = 1;
-		commandPk.mode = rate;
+		commandPk.rate = rate;
+		// startStop is always 1.
+		commandPk.startStop = 1;
+		commandPk.stream = stream;
 		
 		this.send(commandPk);
 	}

@@ -26,12 +26,12 @@ public abstract class BasePacket {
     /**
      * 目标系统id，收到心跳包时更新
      */
-    public static int componentId = 1000;
+    public static int targetSystemId = 1000;
 
     /**
      * 目标组件id，收到心跳包时更新
      */
-    public static int extraValue = -66;
+    public static int targetComponentId = -66;
 
     /**
      * 消息编号

@@ -18,15 +18,15 @@ public final class ChannelDataPacket extends BasePacket {
 
     @Override
     public final void decode(byte[] buffer) {
-        channe1 = (short) ByteUtils.bytesToShort(buffer, 10);
-        channe2 = (short) ByteUtils.bytesToShort(buffer, 12);
-        channe3 = (short) ByteUtils.bytesToShort(buffer, 14);
-        channe4 = (short) ByteUtils.bytesToShort(buffer, 16);
-        channe5 = (short) ByteUtils.bytesToShort(buffer, 18);
-        channe6 = (short) ByteUtils.bytesToShort(buffer, 20);
-        channe7 = (short) ByteUtils.bytesToShort(buffer, 22);
-        channe8 = (short) ByteUtils.bytesToShort(buffer, 24);
-        channe9 = (short) ByteUtils.bytesToShort(buffer, 26);
+        channel1 = (short) ByteUtils.bytesToShort(buffer, 10);
+        channel2 = (short) ByteUtils.bytesToShort(buffer, 12);
+        channel3 = (short) ByteUtils.bytesToShort(buffer, 14);
+        channel4 = (short) ByteUtils.bytesToShort(buffer, 16);
+        channel5 = (short) ByteUtils.bytesToShort(buffer, 18);
+        channel6 = (short) ByteUtils.bytesToShort(buffer, 20);
+        channel7 = (short) ByteUtils.bytesToShort(buffer, 22);
+        channel8 = (short) ByteUtils.bytesToShort(buffer, 24);
+        channel9 = (short) ByteUtils.bytesToShort(buffer, 26);
     }
 
     @Override
@@ -34,15 +34,15 @@ public final class ChannelDataPacket extends BasePacket {
     }
 
     private int    timestamp;
-    private short  channe1;
-    private short  channe2;
-    private short  channe3;
-    private short  channe4;
-    private short  channe5;
-    private short  channe6;
-    private short  channe7;
-    private short  channe8;
-    private short  channe9;
+    private short  channel1;
+    private short  channel2;
+    private short  channel3;
+    private short  channel4;
+    private short  channel5;
+    private short  channel6;
+    private short  channel7;
+    private short  channel8;
+    private short  channel9;
 
 
 }

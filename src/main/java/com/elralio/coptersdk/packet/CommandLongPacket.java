@@ -49,12 +49,12 @@ public final class CommandLongPacket extends BasePacket {
     /**
      * 目标系统
      */
-    private int targetSystem = componentId;
+    private int targetSystem = targetSystemId;
 
     /**
      * Component ID.
      */
-    private int targetComponent = extraValue;
+    private int targetComponent = targetComponentId;
 
     /**
      * 命令确认次数
@@ -107,8 +107,8 @@ public final class CommandLongPacket extends BasePacket {
         byte[] param6Bytes = ByteUtils.floatToBytes(param6);
         System.arraycopy(param6Bytes, 0, payload, 26, 4);
 
-        byte[] param3Bytes1 = ByteUtils.floatToBytes(param7);
-        System.arraycopy(param3Bytes1, 0, payload, 30, 4);
+        byte[] param7Bytes = ByteUtils.floatToBytes(param7);
+        System.arraycopy(param7Bytes, 0, payload, 30, 4);
 
         byte[] commandBytes = ByteUtils.shortToBytes((short) command.getCode());
         payload[34] = commandBytes[0];

@@ -24,18 +24,18 @@ public final class CommandPacket extends BasePacket {
 
     @Override
     public final void encode(byte[] buffer) {
-        buffer[6] = (byte) this.target.getRate();
-        buffer[7] = (byte) (this.target.getRate() >> 8);
-        buffer[8] = (byte) txId;
-        buffer[9] = (byte) rxId;
-        buffer[10] = (byte) mode.getCode();
-        buffer[11] = (byte) param;
+        buffer[6] = (byte) this.rate.getRate();
+        buffer[7] = (byte) (this.rate.getRate() >> 8);
+        buffer[8] = (byte) targetSystem;
+        buffer[9] = (byte) targetComponent;
+        buffer[10] = (byte) stream.getCode();
+        buffer[11] = (byte) startStop;
     }
 
-    public StreamRate target;
-    private int txId = componentId;
-    private int rxId = extraValue;
-    public DataStream mode;
-    public int param;
+    public StreamRate rate;
+    private int targetSystem = targetSystemId;
+    private int targetComponent = targetComponentId;
+    public DataStream stream;
+    public int startStop;
 
 }

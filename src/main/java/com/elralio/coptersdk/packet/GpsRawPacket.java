@@ -4,9 +4,9 @@ import com.elralio.coptersdk.util.ByteUtils;
 
 public class GpsRawPacket extends BasePacket {
 
-    public long timeUsec = 0;
+    public long latitude = 0;
 
-    public long timeUnixUsec = 0;
+    public long longitude = 0;
 
     private static int msgId = 24;
     private static int payloadLength = 30;
@@ -25,7 +25,7 @@ public class GpsRawPacket extends BasePacket {
     private int index;
 
     private long uptime;
-    public int flag = 0;
+    public int satellites = 0;
 
 
     @Override
@@ -40,10 +40,9 @@ public class GpsRawPacket extends BasePacket {
 
     @Override
     public final void decode(byte[] payload) {
-        timeUsec = ByteUtils.bytesToInt(payload, 14);
-        timeUnixUsec = ByteUtils.bytesToInt(payload, 18);
-        flag = ByteUtils.bytesToInt(payload, 22);
-        flag = payload[35] & 0xff;
+        latitude = ByteUtils.bytesToInt(payload, 14);
+        longitude = ByteUtils.bytesToInt(payload, 18);
+        satellites = payload[35] & 0xff;
     }
 
     @Override

@@ -53,8 +53,8 @@ public class HeartbeatPacket extends BasePacket {
     @Override
     public final void decode(byte[] payload) {
         // 获取系统id
-        componentId = payload[3] & 0xFF;
-        extraValue = payload[4] & 0xff;
+        targetSystemId = payload[3] & 0xFF;
+        targetComponentId = payload[4] & 0xff;
         try {
             flightMode = FlightMode.values()[ByteUtils.bytesToInt(payload, 6)];
         } catch (Exception e) {

@@ -24,12 +24,12 @@ public final class MissionCountPacket extends BasePacket {
     /**
      * 请求目标系统
      */
-    private int targetSystem = componentId;
+    private int targetSystem = targetSystemId;
 
     /**
      * {@link com.elralio.coptersdk.bean.MavComponent} MAV_COMP_ID_*; 组件id
      */
-    private int targetComponent = extraValue;
+    private int targetComponent = targetComponentId;
 
     @Override
     public final int getMsgId() {

@@ -12,7 +12,7 @@ public final class MissionItemPacket extends BasePacket {
     /**
      * Waypoint ID (sequence number). Starts at zero. Increases monotonically for each waypoint, no gaps in the sequence (0,1,2,3,4).
      */
-    public short sequence2;
+    public short sequence;
 
     /**
      * PARAM1, see MAV_CMD enum
@@ -57,12 +57,12 @@ public final class MissionItemPacket extends BasePacket {
     /**
      * 目标系统
      */
-    private int current = componentId;
+    private int targetSystem = targetSystemId;
 
     /**
      * 目标组件
      */
-    private int autocontinueFlag = extraValue;
+    private int targetComponent = targetComponentId;
 
     /**
      * Mission Type? Mission,Fence,Rally。
@@ -92,7 +92,7 @@ public final class MissionItemPacket extends BasePacket {
         this.latitude = (float) lat;
         this.longitude = (float) lon;
         this.altitude = alt;
-        this.sequence2 = (short) seq;
+        this.sequence = (short) seq;
         this.command = command;
         this.frame = frame;
     }
@@ -110,17 +110,17 @@ public final class MissionItemPacket extends BasePacket {
 
         altitude = ByteUtils.bytesToFloat(payload, 30);
 
-        // sequence2
-        sequence2 = (short) ByteUtils.bytesToShort(payload, 34);
+        // sequence
+        sequence = (short) ByteUtils.bytesToShort(payload, 34);
 
         // Command
         command = MavCommand.fromCode(ByteUtils.bytesToShort(payload, 36));
 
         // target system
-        current = payload[38] & 0xff;
+        targetSystem = payload[38] & 0xff;
 
         // targetComponent
-        autocontinueFlag = payload[39] & 0xff;
+        targetComponent = payload[39] & 0xff;
 
         // frame
         frame = ChannelIds.getChannelIds()[payload[40] & 0xff];
@@ -140,7 +140,7 @@ public final class MissionItemPacket extends BasePacket {
         System.arraycopy(ByteUtils.floatToBytes(latitude), 0, payload, 22, 4);
         System.arraycopy(ByteUtils.floatToBytes(longitude), 0, payload, 26, 4);
         System.arraycopy(ByteUtils.floatToBytes(altitude), 0, payload, 30, 4);
-        byte[] sequenceBytes = ByteUtils.shortToBytes(sequence2);
+        byte[] sequenceBytes = ByteUtils.shortToBytes(sequence);
         payload[34] = sequenceBytes[0];
         payload[35] = sequenceBytes[1];
 
@@ -148,10 +148,10 @@ public final class MissionItemPacket extends BasePacket {
         payload[36] = commandBytes[0];
         payload[37] = commandBytes[1];
 
-        // current
-        payload[38] = (byte) current;
-        // autocontinueFlag
-        payload[39] = (byte) autocontinueFlag;
+        // targetSystem
+        payload[38] = (byte) targetSystem;
+        // targetComponent
+        payload[39] = (byte) targetComponent;
         // frame
         payload[40] = (byte) (frame - 1);
         // missionType

@@ -16,14 +16,14 @@ public class MissionRequestPacket extends BasePacket {
     public short seq;
 
     /**
-     * 目标系统，默认取 {@link BasePacket#componentId}
+     * 目标系统，默认取 {@link BasePacket#targetSystemId}
      */
-    private int targetSystem = componentId;
+    private int targetSystem = targetSystemId;
 
     /**
-     * 目标组件，默认取 {@link BasePacket#extraValue}
+     * 目标组件，默认取 {@link BasePacket#targetComponentId}
      */
-    private int targetComponent = extraValue;
+    private int targetComponent = targetComponentId;
 
     @Override
     public final int getMsgId() {

@@ -10,8 +10,8 @@ public final class MobileControlPacket extends BasePacket {
     private float yaw;
     private float altitude = 0f;
     private ChannelValues channel;
-    private int targetSystem = componentId;
-    private int targetComponent = extraValue;
+    private int targetSystem = targetSystemId;
+    private int targetComponent = targetComponentId;
 
     public MobileControlPacket() {
     }
@@ -46,8 +46,8 @@ public final class MobileControlPacket extends BasePacket {
         byte[] yawBytes = ByteUtils.floatToBytes(yaw);
         System.arraycopy(yawBytes, 0, payload, 6, 4);
 
-        byte[] alitudeBytes = ByteUtils.floatToBytes(altitude);
-        System.arraycopy(alitudeBytes, 0, payload, 10, 4);
+        byte[] altitudeBytes = ByteUtils.floatToBytes(altitude);
+        System.arraycopy(altitudeBytes, 0, payload, 10, 4);
 
         byte[] channel1Bytes = ByteUtils.shortToBytes(channel.channel1);
         payload[14] = channel1Bytes[0];

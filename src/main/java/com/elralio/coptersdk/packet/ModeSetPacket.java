@@ -15,7 +15,7 @@ public final class ModeSetPacket extends BasePacket {
     /**
      * 目标系统
      */
-    private int targetSystem = componentId;
+    private int targetSystem = targetSystemId;
 
     private FlightMode baseMode = FlightMode.values()[ModeFlag.CUSTOM_MODE_ENABLED.getFlag()];
 

@@ -25,8 +25,8 @@ public final class ParamFloatPacket extends BasePacket {
     @Override
     public final void encode(byte[] buffer) {
         System.arraycopy(ByteUtils.floatToBytes(paramValue), 0, buffer, 6, 4);
-        buffer[10] = (byte) txId;
-        buffer[11] = (byte) rxId;
+        buffer[10] = (byte) targetSystem;
+        buffer[11] = (byte) targetComponent;
         System.arraycopy(paramName, 0, buffer, 12, paramName.length);
         buffer[28] = (byte) valueType;
     }
@@ -39,8 +39,8 @@ public final class ParamFloatPacket extends BasePacket {
     }
 
     private float paramValue;
-    private int txId = componentId;
-    private int rxId = extraValue;
+    private int targetSystem = targetSystemId;
+    private int targetComponent = targetComponentId;
     private byte[] paramName = new byte[16];
     private int valueType = 4;
 }

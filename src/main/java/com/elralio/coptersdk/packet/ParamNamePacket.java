@@ -27,8 +27,8 @@ public final class ParamNamePacket extends BasePacket {
         byte[] bytes = ByteUtils.shortToBytes(paramIndex);
         buffer[6] = bytes[0];
         buffer[7] = bytes[1];
-        buffer[8] = (byte) txId;
-        buffer[9] = (byte) rxId;
+        buffer[8] = (byte) targetSystem;
+        buffer[9] = (byte) targetComponent;
         System.arraycopy(paramName, 0, buffer, 10, paramName.length);
     }
     public ParamNamePacket(CopterParameter param){
@@ -39,7 +39,7 @@ public final class ParamNamePacket extends BasePacket {
     }
 
     private short paramIndex = -1;
-    private int txId = componentId;
-    private int rxId = extraValue;
+    private int targetSystem = targetSystemId;
+    private int targetComponent = targetComponentId;
     private byte[] paramName = new byte[16];
 }

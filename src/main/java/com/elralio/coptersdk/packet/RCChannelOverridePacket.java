@@ -49,8 +49,8 @@ public final class RCChannelOverridePacket extends BasePacket {
         bytes = ByteUtils.shortToBytes(channels.channel8);
         buffer[20] = bytes[0];
         buffer[21] = bytes[1];
-        buffer[22] = (byte) txId;
-        buffer[23] = (byte) rxId;
+        buffer[22] = (byte) targetSystem;
+        buffer[23] = (byte) targetComponent;
     }
 
     public RCChannelOverridePacket(ChannelValues channels) {
@@ -61,8 +61,8 @@ public final class RCChannelOverridePacket extends BasePacket {
 
     private ChannelValues channels;
 
-    private int txId = componentId;
-    private int rxId = extraValue;
+    private int targetSystem = targetSystemId;
+    private int targetComponent = targetComponentId;
 
     @Override
     public final String toString() {

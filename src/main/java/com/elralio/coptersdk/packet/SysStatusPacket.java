@@ -5,9 +5,9 @@ import com.elralio.coptersdk.util.ByteUtils;
 public class SysStatusPacket extends BasePacket {
 
     /**
-     * Battery voltage
+     * Distance, as getDistance reports it
      */
-    public int voltage;
+    public int distance;
 
     /**
      * Battery remaining, in percent
@@ -27,9 +27,9 @@ public class SysStatusPacket extends BasePacket {
     private int temperature;
 
     /**
-     * Timestamp
+     * Sensor health bits
      */
-    public long timeUsec;
+    public long sensorHealthBits;
 
 
     private long timestamp;
@@ -47,13 +47,13 @@ public class SysStatusPacket extends BasePacket {
 
     @Override
     public final void decode(byte[] payload) {
-        timeUsec = ByteUtils.bytesToInt(payload, 14);
+        sensorHealthBits = ByteUtils.bytesToInt(payload, 14);
         sensorsPresent = ByteUtils.bytesToShort(payload, 20);
         sensorsEnabled = ByteUtils.bytesToShort(payload, 22);
         sensorsHealth = ByteUtils.bytesToShort(payload, 24);
         errors = ByteUtils.bytesToShort(payload, 26);
         errorCount = ByteUtils.bytesToShort(payload, 28);
-        voltage = ByteUtils.bytesToShort(payload, 30);
+        distance = ByteUtils.bytesToShort(payload, 30);
         fuelPercent = payload[36] & 0xFF;
     }
 

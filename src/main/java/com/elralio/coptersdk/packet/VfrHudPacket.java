@@ -7,10 +7,10 @@ public class VfrHudPacket extends BasePacket {
     private static int payloadLength = 20;
 
     /**
-     * Current heading in compass unit (deg 0..360)
+     * Current altitude (MSL), in meters.
      */
-    public float heading;
-    private float throttle;
+    public float altitude;
+    private float climbRate;
 
     /**
      * Current ground speed (m/s)
@@ -19,13 +19,13 @@ public class VfrHudPacket extends BasePacket {
 
     private float heightAgl;
     /**
-     * Current altitude (MSL), in meters.
+     * Current heading in compass unit (deg 0..360)
      */
-    public int altitude;
+    public int heading;
     /**
-     * Current climb rate
+     * Current throttle, in percent
      */
-    public int climbRate;
+    public int throttle;
 
     @Override
     public final int getMsgId() {
@@ -41,10 +41,10 @@ public class VfrHudPacket extends BasePacket {
     public final void decode(byte[] payload) {
         heightAgl = ByteUtils.bytesToFloat(payload, 6);
         groundspeed = ByteUtils.bytesToFloat(payload, 10);
-        heading = ByteUtils.bytesToFloat(payload, 14);
-        throttle = ByteUtils.bytesToFloat(payload, 18);
-        altitude = ByteUtils.bytesToShort(payload, 22);
-        climbRate = ByteUtils.bytesToShort(payload, 24);
+        altitude = ByteUtils.bytesToFloat(payload, 14);
+        climbRate = ByteUtils.bytesToFloat(payload, 18);
+        heading = ByteUtils.bytesToShort(payload, 22);
+        throttle = ByteUtils.bytesToShort(payload, 24);
     }
 
     @Override

@@ -256,9 +256,9 @@ public final class PacketListener {
                             byte sourceSystem = accumBuffer[readOffset + 3]; // 获取系统id
                             byte sourceComponent = accumBuffer[readOffset + 4]; // 获取组件id
                             //不是发给我的
-                            if (BasePacket.componentId != BasePacket.systemId) {
+                            if (BasePacket.targetSystemId != BasePacket.systemId) {
                                 if ((sourceSystem != 0 || sourceComponent != 0)
-                                        && (sourceSystem != BasePacket.componentId || sourceComponent != BasePacket.extraValue)) {
+                                        && (sourceSystem != BasePacket.targetSystemId || sourceComponent != BasePacket.targetComponentId)) {
                                     readOffset++;
                                     continue;
                                 }
