@@ -150,7 +150,7 @@ public class CopterControl {
 	 * @return
 	 */
 	public boolean isCopterConnected() {
-		return Connection.getInstance().reconnecting;
+		return Connection.getInstance().copterConnected;
 	}
 	
 	/**

@@ -208,9 +208,9 @@ public class WayPointControl {
     }
 
     private void sendWithRetry(final BasePacket packet) {
-        // Sends only while the Connection's reconnecting flag is true. Otherwise the upload ends
+        // Sends only while the Connection's copterConnected flag is true. Otherwise the upload ends
         // and onFailure is called directly on the calling thread, not through the handler.
-        if (!Connection.getInstance().reconnecting) {
+        if (!Connection.getInstance().copterConnected) {
             Connection.removePacketListener(packetListener);
             stopTimer();
             if (listener != null) {

@@ -47,7 +47,7 @@ public class AutoReconnectTest {
 
     @Test
     public void savedAddressIsRetriedWhileInFrontAndAclBroadcastsSaveOrDropIt() throws Exception {
-        BluetoothConnection link = BluetoothConnection.getInstance3();
+        BluetoothConnection link = BluetoothConnection.getInstance();
         ShadowCopterDevice.copters.put(CopterRig.MAC, rig.copter);
         BluetoothConnection.saveMac(CopterRig.MAC);
         link.sendPacket(new HeartbeatPacket()); // before any link: dropped

@@ -44,7 +44,7 @@ public final class CopterRig {
         reset(LocationHelper.class, null, "instance");
         LocationHelper.lastLocation = new LatLng(); // the phone has no fix yet
         // registered with an earlier test's app, which is gone
-        reset(BluetoothConnection.class, BluetoothConnection.getInstance3(), "aclReceiver");
+        reset(BluetoothConnection.class, BluetoothConnection.getInstance(), "aclReceiver");
         CopterControl.sharedRcState = null;
         Connection.packetListeners.clear();
         PacketListenerEntry.preferences = null;
@@ -89,7 +89,7 @@ public final class CopterRig {
                 thread.join(3000);
             }
         }
-        connection.reconnecting = false;
+        connection.copterConnected = false;
         ShadowCopterDevice.copters.clear();
         ShadowCopterDevice.sockets.clear();
         idle();

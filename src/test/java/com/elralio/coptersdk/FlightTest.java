@@ -319,7 +319,7 @@ public class FlightTest {
         assertEquals("resending stopped", counts, copter.count(MISSION_COUNT));
 
         int listeners = Connection.packetListeners.size();
-        Connection.getInstance().reconnecting = false; // no data from the copter
+        Connection.getInstance().copterConnected = false; // no data from the copter
         Outcome lost = new Outcome();
         control.writeWayPoints(one, 15, false, false, lost);
         assertFalse(lost.await());

@@ -30,7 +30,7 @@ public abstract class Connection {
 	 * listener again replaces its filter.
 	 */
 	public static final Map<PacketListener, PacketListenerEntry> packetListeners = new ConcurrentHashMap<>();
-	public boolean reconnecting = false;
+	public boolean copterConnected = false;
 	
 	private Collection<ConnectionListener> gboxListeners = new CopyOnWriteArrayList<>();	// 是用来支持 for each 时的增删操作
 	public final Collection<ConnectionListener> copterListeners = new CopyOnWriteArrayList<>();
@@ -42,9 +42,9 @@ public abstract class Connection {
 	public void connect(String mac, boolean isHostIp) {
 		
 		if (mac!=null) {
-			instance = BluetoothConnection.getInstance3();
+			instance = BluetoothConnection.getInstance();
 		} else {
-			instance = UdpConnection.getInstance2();
+			instance = UdpConnection.getInstance();
 		}
 		instance.doConnect(mac, isHostIp);
 		
@@ -55,9 +55,9 @@ public abstract class Connection {
 	 */
 	public void connect(String mac, OnConnectionListener listener) {
 		if (mac.contains(".")) {
-			instance = UdpConnection.getInstance2();
+			instance = UdpConnection.getInstance();
 		} else { 
-			instance = BluetoothConnection.getInstance3();
+			instance = BluetoothConnection.getInstance();
 		}
 		instance.doConnectAsync(mac, listener);
 	}

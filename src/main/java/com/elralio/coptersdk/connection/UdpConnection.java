@@ -25,16 +25,16 @@ public class UdpConnection extends Connection {
 	private static int port = 5250;
 	public DatagramSocket socket;
 	public InetAddress address;
-	private static UdpConnection instance2;
-	public static UdpConnection getInstance2() {
-		if (instance2 == null) {
+	private static UdpConnection instance;
+	public static UdpConnection getInstance() {
+		if (instance == null) {
 			synchronized (UdpConnection.class) {
-				if (instance2 == null) {
-					instance2 = new UdpConnection();
+				if (instance == null) {
+					instance = new UdpConnection();
 				}
 			}
 		}
-		return instance2;
+		return instance;
 	}
 
 

@@ -78,13 +78,13 @@ public final class PacketListener {
 
                 @Override
                 public void run() {
-                    if (instance.connection.reconnecting) {
+                    if (instance.connection.copterConnected) {
                         long idle = System.currentTimeMillis() - instance.lastReceiveTime;
                         long lostMills = CopterControl.getInstance().getConfiguration().getOutOfContactTime(); // mills
-                        // reconnecting serves as the link-up flag; silence longer than
+                        // copterConnected is the copter-data flag; silence longer than
                         // getOutOfContactTime() ms clears it and posts one state change.
                         if (idle > lostMills) {
-                            instance.connection.reconnecting = false;
+                            instance.connection.copterConnected = false;
                             instance.handler.sendEmptyMessage(MSG_CONNECTION_STATE);
                         }
                     }
@@ -143,10 +143,10 @@ public final class PacketListener {
 
     // 通知连接监听者连接状态变化
     private void notifyListeners() {
-        // Runs on the handler's Looper thread: reconnecting true means data is flowing, so
+        // Runs on the handler's Looper thread: copterConnected true means data is flowing, so
         // onConnect; otherwise onDisconnect.
         for (ConnectionListener listener : (Collection<ConnectionListener>) connection.copterListeners) {
-            if (connection.reconnecting) {
+            if (connection.copterConnected) {
                 listener.onConnect();
             } else {
                 listener.onDisconnect();
@@ -229,8 +229,8 @@ public final class PacketListener {
                         // time. The state message goes out only on the change to connected, not
                         // on every read.
                         lastReceiveTime = System.currentTimeMillis();
-                        if (connection.reconnecting == false) {
-                            connection.reconnecting = true;
+                        if (connection.copterConnected == false) {
+                            connection.copterConnected = true;
                             instance.handler.sendEmptyMessage(MSG_CONNECTION_STATE);
                         }
                     }

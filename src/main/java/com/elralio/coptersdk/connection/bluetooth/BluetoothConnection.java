@@ -56,30 +56,30 @@ public class BluetoothConnection extends Connection {
 
     private Timer reconnectTimer;
 
-    private boolean reconnecting2;
+    private boolean reconnecting;
     private boolean pending;
 
     //线程池对象
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private static volatile BluetoothConnection instance3 = null;
+    private static volatile BluetoothConnection instance = null;
 
     private BluetoothConnection() {
     }
 
     /**
-     * Double-checked locking. instance3 is volatile, so another thread never sees a partly built
+     * Double-checked locking. instance is volatile, so another thread never sees a partly built
      * object.
      */
-    public static BluetoothConnection getInstance3() {
-        if (instance3 == null) {
+    public static BluetoothConnection getInstance() {
+        if (instance == null) {
             synchronized (BluetoothConnection.class){
-                if (instance3 == null){
-                    instance3 = new BluetoothConnection();
+                if (instance == null){
+                    instance = new BluetoothConnection();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
 
     static {
@@ -112,8 +112,7 @@ public class BluetoothConnection extends Connection {
     }
 
     private static boolean shouldDrop(BasePacket packet) {
-	boolean drop = !CopterControl.getInstance().isCopterConnected() && !(packet instanceof PairSetPacket);
-	return drop;
+	return !CopterControl.getInstance().isCopterConnected() && !(packet instanceof PairSetPacket);
     }
 
     @Override

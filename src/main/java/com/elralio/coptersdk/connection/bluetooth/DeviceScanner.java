@@ -56,7 +56,7 @@ public final class DeviceScanner {
 
         adapter = BluetoothAdapter.getDefaultAdapter();
 
-        connection = BluetoothConnection.getInstance3();
+        connection = BluetoothConnection.getInstance();
         connection.initResources();
     }
 
