@@ -66,7 +66,7 @@ public class CopterControl {
 	volatile boolean armed = false;
 	int receivedStreams = 0;
 	boolean streamsReady = false;
-	private TiltController avatarHelper;
+	private TiltController tiltController;
 	PacketListener streamListener;
 	long lastStreamRequestTime = 0;
 	volatile boolean connected = false;
@@ -89,15 +89,15 @@ public class CopterControl {
 	HudSystem hudSystem;
 	Attitude attitude;
 
-	private static final int MSG_MODE_CHANGED = 0;
-	private static final int MSG_SATELLITES_CHANGED = 1;
-	private static final int MSG_BATTERY_CHANGED = 2;
+	static final int MSG_MODE_CHANGED = 0;
+	static final int MSG_SATELLITES_CHANGED = 1;
+	static final int MSG_BATTERY_CHANGED = 2;
 	private static final String TAG = "CopterControl";
 	Handler handler = new MessageHandler(this);
 
 	private CopterControl() {
-		if (avatarHelper == null) {
-			avatarHelper = new TiltController();
+		if (tiltController == null) {
+			tiltController = new TiltController();
 		}
 
 		// One heartbeat retry per HEAT_RATE ms; silence past the out-of-contact time loses the copter.
@@ -405,7 +405,7 @@ public class CopterControl {
 
 		final Bundle bundle = new Bundle();
 
-		PacketListener ackListener = new PacketListener() {
+		final PacketListener ackListener = new PacketListener() {
 			@Override
 			public void onPacket(BasePacket basePacket) {
 				CommandAckPacket ackPacket = (CommandAckPacket) basePacket;
@@ -433,13 +433,11 @@ public class CopterControl {
 			}
 		};
 
-		final PacketListener registeredAckListener = ackListener;
-
 		Connection.getInstance().sendWithCheck(takeoffPacket, ackCondition,
 				new OnSendListener() {
 					@Override
 					public void onSuccess() {
-						Connection.getInstance().removePacketListener(registeredAckListener);
+						Connection.getInstance().removePacketListener(ackListener);
 
 						AppLog.info(TAG, "起飞成功");
 
@@ -479,7 +477,7 @@ public class CopterControl {
 
 					@Override
 					public void onFailure() {
-						Connection.getInstance().removePacketListener(registeredAckListener);
+						Connection.getInstance().removePacketListener(ackListener);
 
 						AppLog.info(TAG, "起飞失败");
 
@@ -530,7 +528,7 @@ public class CopterControl {
 
 		// While the tilt controller runs, channel 3 is only written into sharedRcState and nothing
 		// is sent from here. Otherwise the whole override is sent at once.
-		if (avatarHelper != null && avatarHelper.isRunning()) {
+		if (tiltController != null && tiltController.isRunning()) {
 			sharedRcState.channel3 = (short) pwm;
 		} else {
 			sharedRcState.channel3 = (short) pwm;
@@ -554,9 +552,9 @@ public class CopterControl {
 		}
 
 		// maps the angle to a PWM value around 1500
-		int pwm = (int) (1500 + ((float) angle) / 90.0 * 400);
+		int pwm = (int) (1500 + angle / 90.0 * 400);
 
-		if (avatarHelper != null && avatarHelper.isRunning()) {
+		if (tiltController != null && tiltController.isRunning()) {
 			sharedRcState.channel7 = (short) pwm;
 		} else {
 			sharedRcState.channel7 = (short) pwm;
@@ -582,9 +580,9 @@ public class CopterControl {
 				throw new RuntimeException("Roll ranges from -45 to 45 degrees");
 			}
 
-			// ±45 degrees maps onto 1100..1900. For example, 22.5 gives 1700. The int cast
+			// ±45 degrees maps onto 1100..1900. For example, 22.5 gives 1700. The cast
 			// truncates toward zero, so -11.3 gives 1399.56 and then 1399.
-			sharedRcState.channel1 = (short) (int) (1500.0F + roll / 45.0F * 400.0F);
+			sharedRcState.channel1 = (short) (1500.0F + roll / 45.0F * 400.0F);
 		}
 
 		if (pitch != null) {
@@ -593,7 +591,7 @@ public class CopterControl {
 						"Pitch ranges from -45 to 45 degrees");
 			}
 
-			sharedRcState.channel2 = (short) (int) (1500.0F + pitch / 45.0F * 400.0F);
+			sharedRcState.channel2 = (short) (1500.0F + pitch / 45.0F * 400.0F);
 		}
 
 		// Roll and pitch have already been written into sharedRcState when an out-of-range yaw
@@ -621,7 +619,7 @@ public class CopterControl {
 				throw new RuntimeException("Roll ranges from -45 to 45 degrees");
 			}
 
-			sharedRcState.channel1 = (short) (int) (1500.0F + roll / 45.0F * 400.0F);
+			sharedRcState.channel1 = (short) (1500.0F + roll / 45.0F * 400.0F);
 		}
 
 		if (pitch != null) {
@@ -630,7 +628,7 @@ public class CopterControl {
 						"Pitch ranges from -45 to 45 degrees");
 			}
 
-			sharedRcState.channel2 = (short) (int) (1500.0F + pitch / 45.0F * 400.0F);
+			sharedRcState.channel2 = (short) (1500.0F + pitch / 45.0F * 400.0F);
 		}
 
 		if (Math.abs(yawSpeed) > 100) {
@@ -638,7 +636,7 @@ public class CopterControl {
 		}
 
 		// ±100 maps onto 1100..1900. For example, -25 gives 1400.
-		sharedRcState.channel4 = (short) (int) (1500 + ((float) yawSpeed) / 100.0 * 400);
+		sharedRcState.channel4 = (short) (1500 + yawSpeed / 100.0 * 400);
 
 		RCChannelOverridePacket rcOverridePacket = new RCChannelOverridePacket(
 				sharedRcState);
@@ -666,7 +664,7 @@ public class CopterControl {
 				throw new RuntimeException("Roll ranges from -45 to 45 degrees");
 			}
 
-			sharedRcState.channel1 = (short) (int) (1500.0F + roll / 45.0F * 400.0F);
+			sharedRcState.channel1 = (short) (1500.0F + roll / 45.0F * 400.0F);
 		}
 
 		if (pitch != null) {
@@ -675,7 +673,7 @@ public class CopterControl {
 						"Pitch ranges from -45 to 45 degrees");
 			}
 
-			sharedRcState.channel2 = (short) (int) (1500.0F + pitch / 45.0F * 400.0F);
+			sharedRcState.channel2 = (short) (1500.0F + pitch / 45.0F * 400.0F);
 		}
 
 		RCChannelOverridePacket rcOverridePacket = new RCChannelOverridePacket(
@@ -697,7 +695,7 @@ public class CopterControl {
 		// Speed -100..100 gives PWM 1100..1900 on channel 6, for example 25 gives 1600.
 		int pwm = (int) (1500 + speed * 4.0);
 
-		if (avatarHelper != null && avatarHelper.isRunning()) {
+		if (tiltController != null && tiltController.isRunning()) {
 			sharedRcState.channel6 = (short) pwm;
 		} else {
 			sharedRcState.channel6 = (short) pwm;
@@ -723,7 +721,7 @@ public class CopterControl {
 		PacketTypeFilter packetFilter = new PacketTypeFilter(ParamValuePacket.class);
 		final Bundle bundle = new Bundle();
 
-		PacketListener listener2 = new PacketListener() {
+		final PacketListener valueListener = new PacketListener() {
 			@Override
 			public void onPacket(BasePacket basePacket) {
 				ParamValuePacket packet = (ParamValuePacket) basePacket;
@@ -735,11 +733,9 @@ public class CopterControl {
 			}
 		};
 
-		final PacketListener valueListener = listener2;
-
 		// The listener is registered before anything is sent, so a fast reply is not missed. It is
 		// removed on both outcomes.
-		Connection.getInstance().addPacketListener(listener2, packetFilter);
+		Connection.getInstance().addPacketListener(valueListener, packetFilter);
 
 		for (int i = 0; i < params.length; i++) {
 			final CopterParameter parameter = params[i];
@@ -781,7 +777,7 @@ public class CopterControl {
 
 		final Bundle bundle = new Bundle();
 
-		PacketListener listener2 = new PacketListener() {
+		final PacketListener valueListener = new PacketListener() {
 			@Override
 			public void onPacket(BasePacket basePacket) {
 				ParamValuePacket packet = (ParamValuePacket) basePacket;
@@ -790,9 +786,7 @@ public class CopterControl {
 			}
 		};
 
-		final PacketListener valueListener = listener2;
-
-		Connection.getInstance().addPacketListener(listener2, packetFilter);
+		Connection.getInstance().addPacketListener(valueListener, packetFilter);
 
 		for (int i = 0; i < params.length; i++) {
 			final CopterParameter parameter = params[i];
@@ -835,7 +829,7 @@ public class CopterControl {
 	public void startAvatar() {
 		checkConnected();
 
-		avatarHelper.start();
+		tiltController.start();
 	}
 
 	/**
@@ -844,8 +838,8 @@ public class CopterControl {
 	public void stopAvatar() {
 		checkConnected();
 
-		if (avatarHelper != null && sharedRcState != null) {
-			avatarHelper.stop();
+		if (tiltController != null && sharedRcState != null) {
+			tiltController.stop();
 
 			ChannelValues.setNeutral(sharedRcState);
 
@@ -955,7 +949,7 @@ public class CopterControl {
 		emergentStop(true, null);
 	}
 
-	public void emergentStop(boolean controllable, final OnSendListener listener) {
+	public void emergentStop(final boolean controllable, final OnSendListener listener) {
 		checkConnected();
 
 		if (sharedRcState == null) {
@@ -988,8 +982,6 @@ public class CopterControl {
 
 		Condition[] conditions = { modeCondition, rcCondition };
 
-		final boolean sendAllAfterStop = controllable;
-
 		OnSendListener sendListener = new OnSendListener() {
 
 			@Override
@@ -997,7 +989,7 @@ public class CopterControl {
 				// The controllable flag takes effect only after LOITER and neutral sticks are both
 				// confirmed. false keeps PacketSender.sendAll off until cancelEmergentStop. A
 				// failed batch leaves sendAll unchanged.
-				PacketSender.sendAll = sendAllAfterStop;
+				PacketSender.sendAll = controllable;
 
 				if (listener != null) {
 					listener.onSuccess();
@@ -1228,7 +1220,7 @@ public class CopterControl {
 				// result comes through onCancelled. Running out of attempts gives false and
 				// onFailure.
 				while (attempts-- > 0) {
-					Log.i("CopterControl", packet.toString());
+					Log.i(TAG, packet.toString());
 					Connection.getInstance().send(packet);
 					try {
 						Thread.sleep(interval);
@@ -1248,7 +1240,7 @@ public class CopterControl {
 					public void onPacket(BasePacket basePacket) {
 						final ReceivedCameraPacket camera = (ReceivedCameraPacket) basePacket;
 
-						Log.i("CopterControl", camera.toString());
+						Log.i(TAG, camera.toString());
 
 						if (camera.command == commandCode) {
 							if (camera.length == 0) {

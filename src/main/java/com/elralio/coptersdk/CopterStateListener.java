@@ -55,12 +55,11 @@ public class CopterStateListener implements PacketListener {
             HeartbeatPacket heartbeat = (HeartbeatPacket) basePacket;
             copter.armed = heartbeat.isUnlocked();
             // Mode, satellite count and battery notify only on change, and only when the matching
-            // listener is set. The handler message is 0 for mode, 1 for satellites and 2 for
-            // battery.
+            // listener is set.
             if (heartbeat.flightMode != copter.flightMode) {
                 copter.flightMode = heartbeat.flightMode;
                 if (copter.modeChangeListener != null) {
-                    copter.handler.sendEmptyMessage(0);
+                    copter.handler.sendEmptyMessage(CopterControl.MSG_MODE_CHANGED);
                 }
             }
             return;
@@ -76,7 +75,7 @@ public class CopterStateListener implements PacketListener {
                 // The GPS snapshot below is replaced on every packet, whether or not it changed.
                 copter.numAvailableSatellites = gpsRaw.satellites;
                 if (copter.satellitesChangeListener != null) {
-                    copter.handler.sendEmptyMessage(1);
+                    copter.handler.sendEmptyMessage(CopterControl.MSG_SATELLITES_CHANGED);
                 }
             }
             copter.gpsStatus = GpsStatus.fromMessage(gpsRaw);
@@ -88,7 +87,7 @@ public class CopterStateListener implements PacketListener {
             if (sysStatus.fuelPercent != copter.remainingBattery) {
                 copter.remainingBattery = sysStatus.fuelPercent;
                 if (copter.batteryChangeListener != null) {
-                    copter.handler.sendEmptyMessage(2);
+                    copter.handler.sendEmptyMessage(CopterControl.MSG_BATTERY_CHANGED);
                 }
             }
             return;
