@@ -48,8 +48,8 @@ public class FileUploader implements PacketFilter {
                 if (bundle == null) {
                     return;
                 }
-                float new_firmware = bundle.getFloat(CopterParameter.FIRMWARE_VERSION.name());
-                float new_bootloader = bundle.getFloat(CopterParameter.BL_NUM.name());
+                float newFirmware = bundle.getFloat(CopterParameter.FIRMWARE_VERSION.name());
+                float newBootloader = bundle.getFloat(CopterParameter.BL_NUM.name());
             }
         });
     }

@@ -90,9 +90,9 @@ public final class FollowControl {
         float phoneCopterAngle = (float) ByteUtils.calculateBearing(copterPosition, phoneLocation);
         float phoneCopterDistance = (float) ByteUtils.calculateDistance(copterPosition, phoneLocation);
 
-        LatLng sandboxB = new LatLng(phoneLocation.latitude + latOffset, phoneLocation.longitude + lngOffset);
-        double abAngle = ByteUtils.calculateBearing(copterPosition, sandboxB);
-        double abDistance = ByteUtils.calculateDistance(copterPosition, sandboxB);
+        LatLng target = new LatLng(phoneLocation.latitude + latOffset, phoneLocation.longitude + lngOffset);
+        double targetAngle = ByteUtils.calculateBearing(copterPosition, target);
+        double targetDistance = ByteUtils.calculateDistance(copterPosition, target);
         AppLog.info(TAG, "phone: " + phoneLocation.latitude + ", " + phoneLocation.longitude
                 + ", copter: " + status.latitude + ", " + status.longitude);
         float yaw = copter.getAttitude().yaw;
@@ -104,8 +104,8 @@ public final class FollowControl {
             // The distance to the target is split along the copter's own axes. A distance of 15
             // gives the full 400. For example, 7.5 straight ahead gives pitchOut 200 and rollOut
             // 0.
-            int rollOut = (int) (abDistance * Math.sin(abAngle - yaw * Math.PI / 180) / 15 * 400);
-            int pitchOut = (int) (abDistance * Math.cos(abAngle - yaw * Math.PI / 180) / 15 * 400);
+            int rollOut = (int) (targetDistance * Math.sin(targetAngle - yaw * Math.PI / 180) / 15 * 400);
+            int pitchOut = (int) (targetDistance * Math.cos(targetAngle - yaw * Math.PI / 180) / 15 * 400);
             // The larger axis is clamped to ±400 and the other is scaled by the same ratio, which
             // keeps the direction. For example, roll 800 and pitch 200 become 400 and 100.
             if (Math.abs(rollOut) > Math.abs(pitchOut)) {
@@ -124,8 +124,8 @@ public final class FollowControl {
             // below 1500.
             CopterControl.sharedRcState.channel2 = (short) (1500 - pitchOut);
         } else {
-            CopterControl.sharedRcState.channel1 = (short) 1500;
-            CopterControl.sharedRcState.channel2 = (short) 1500;
+            CopterControl.sharedRcState.channel1 = 1500;
+            CopterControl.sharedRcState.channel2 = 1500;
         }
 
         // The elevation angle, from 0 to π/2, maps to 0 to 400. For example, altitude equal to
@@ -135,7 +135,7 @@ public final class FollowControl {
         if (throttleOut > 400) {
             throttleOut = 400;
         }
-        CopterControl.sharedRcState.channel3 = (short) (int) (throttleOut + 1500);
+        CopterControl.sharedRcState.channel3 = (short) (throttleOut + 1500);
         Connection.getInstance().send(new MobileControlPacket(CopterControl.sharedRcState,
                 phoneCopterAngle * ByteUtils.radToDeg));
     }

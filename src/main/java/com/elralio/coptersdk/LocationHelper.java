@@ -136,9 +136,9 @@ public final class LocationHelper implements GpsStatus.Listener, LocationListene
 
     @Override
     public final void onProviderEnabled(String s) {
-        // Always reads the "gps" provider, whatever the argument. It updates the shared fix
+        // Always reads the GPS provider, whatever the argument. It updates the shared fix
         // without calling the listener.
-        Location location = locationManager.getLastKnownLocation("gps");
+        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (location != null) {
             lastLocation.latitude = location.getLatitude();
             lastLocation.longitude = location.getLongitude();
@@ -153,7 +153,7 @@ public final class LocationHelper implements GpsStatus.Listener, LocationListene
 
     @Override
     public final void onGpsStatusChanged(int i) {
-        android.location.GpsStatus gpsStatus = locationManager.getGpsStatus(null); //取当前状态
+        GpsStatus gpsStatus = locationManager.getGpsStatus(null); //取当前状态
         if (gpsStatus != null) {
             Iterator iterator = gpsStatus.getSatellites().iterator();
             int maxSatellites = gpsStatus.getMaxSatellites();

@@ -19,11 +19,11 @@ public class ParameterCondition implements Condition {
     public ParameterCondition() {
     }
 
-    ParameterCondition(CopterControl copter, Bundle param1,
-                              CopterParameter param2, Float param3) {
-        this.bundle = param1;
-        this.parameter = param2;
-        this.expected = param3;
+    ParameterCondition(CopterControl copter, Bundle bundle,
+                              CopterParameter parameter, Float expected) {
+        this.bundle = bundle;
+        this.parameter = parameter;
+        this.expected = expected;
     }
 
     /**

@@ -34,7 +34,7 @@ public class WayPointControl {
     private OnWriteListener listener;
 
     /**
-     * Equals the two leading items, home and takeoff, that messageCount adds as a literal 2.
+     * The two leading items, home and takeoff.
      */
     private static final int HEADER_COUNT = 2;
 
@@ -125,7 +125,6 @@ public class WayPointControl {
      */
     public final void uploadMission(OnWriteListener listener) {
         this.listener = listener;
-        Connection.getInstance();
         Connection.addPacketListener(packetListener = new PacketListener() {
             @Override
             public final void onPacket(BasePacket packet) {
@@ -147,12 +146,10 @@ public class WayPointControl {
                             if (WayPointControl.this.listener != null) {
                                 handler.sendEmptyMessage(MSG_SUCCESS);
                             }
-                            Connection.getInstance();
                             Connection.removePacketListener(this);
                             stopTimer();
                         }
                     } else {
-                        Connection.getInstance();
                         Connection.removePacketListener(this);
                         stopTimer();
                         if (WayPointControl.this.listener != null) {
@@ -163,7 +160,6 @@ public class WayPointControl {
                     // The filter passes only request and ack packets, so anything else is an ack.
                     // Any ack ends the upload: ACCEPTED is success, other results failure.
                     MissionAckPacket missionAck = (MissionAckPacket) packet;
-                    Connection.getInstance();
                     Connection.removePacketListener(this);
                     stopTimer();
                     if (WayPointControl.this.listener != null) {
@@ -175,7 +171,7 @@ public class WayPointControl {
                 new PacketTypeFilter(MissionRequestPacket.class)));
         // For example, 3 waypoints with return-to-launch and no extra item gives 6 items. They are
         // 0 home, 1 takeoff, 2 to 4 waypoints and 5 RTL.
-        messageCount = waypoints.size() + 2 + (returnToLaunch ? 1 : 0) + (extraItem ? 1 : 0);
+        messageCount = waypoints.size() + HEADER_COUNT + (returnToLaunch ? 1 : 0) + (extraItem ? 1 : 0);
         BasePacket missionCount = new MissionCountPacket(messageCount);
         // The listener is registered before the count is sent, so a quick reply is not missed.
         sendWithRetry(missionCount);
@@ -192,10 +188,10 @@ public class WayPointControl {
             missionItem = new MissionItemPacket(0, 0, 0, index, MavCommand.WAYPOINT, ChannelIds.ONE);
         } else if (index == 1) {
             missionItem = new MissionItemPacket(0, 0, takeoffAltitude, index, MavCommand.TAKEOFF, ChannelIds.FOUR);
-        } else if (index > 1 && index < waypoints.size() + 2) {
-            WayPoint wayPoint = (WayPoint) waypoints.get(index - 2);
+        } else if (index > 1 && index < waypoints.size() + HEADER_COUNT) {
+            WayPoint wayPoint = (WayPoint) waypoints.get(index - HEADER_COUNT);
             missionItem = new MissionItemPacket(wayPoint.latLng.latitude, wayPoint.latLng.longitude, wayPoint.height, index, MavCommand.WAYPOINT, ChannelIds.FOUR);
-        } else if (index == waypoints.size() + 2) {
+        } else if (index == waypoints.size() + HEADER_COUNT) {
             if (returnToLaunch) {
                 missionItem = new MissionItemPacket(0, 0, takeoffAltitude, index, MavCommand.RETURN_TO_LAUNCH, ChannelIds.FOUR);
             } else {

@@ -73,9 +73,9 @@ public class StorageTest {
         new CopterRig();
         assertNull(PrefStore.getString("mac"));
         PrefStore.putString("mac", "00:11:22:33:44:55");
-        PacketListenerEntry.putString2("area", "north");
+        PacketListenerEntry.putString("area", "north");
         PacketListenerEntry.preferences = null; // a fresh handle reads what was stored
-        assertEquals("00:11:22:33:44:55", PacketListenerEntry.getString2("mac"));
+        assertEquals("00:11:22:33:44:55", PacketListenerEntry.getString("mac"));
         assertEquals("north", PrefStore.getString("area"));
     }
 }

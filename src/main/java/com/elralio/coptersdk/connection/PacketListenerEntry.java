@@ -59,7 +59,7 @@ public class PacketListenerEntry {
 		getPreferences().edit().clear().commit();
 	}
 
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		// commit writes synchronously, blocking the caller until the value is stored.
 		getPreferences().edit().putString(key, value).commit();
 	}
@@ -68,7 +68,7 @@ public class PacketListenerEntry {
 	 * 获取字符串
 	 */
 
-	public static String getString2(String key) {
+	public static String getString(String key) {
 		// A missing key returns null; the int and long getters return 0.
 		String value = getPreferences().getString(key, null);
 		return value;
@@ -77,42 +77,42 @@ public class PacketListenerEntry {
 	/**
 	 * 保存整数
 	 */
-	private static void putInt2(String key, int value) {
+	private static void putInt(String key, int value) {
 		getPreferences().edit().putInt(key, value).commit();
 	}
 
 	/**
 	 * 获取整数
 	 */
-	private static int getInt2(String key) {
+	private static int getInt(String key) {
 		return getPreferences().getInt(key, 0);
 	}
 
 	/**
 	 * 保存布尔类型
 	 */
-	private static void putBoolean2(String key, Boolean value) {
+	private static void putBoolean(String key, Boolean value) {
 		getPreferences().edit().putBoolean(key, value).commit();
 	}
 
 	/**
 	 * 保存长整型数据
 	 */
-	private static void putLong2(String key, long value) {
+	private static void putLong(String key, long value) {
 		getPreferences().edit().putLong(key, value).commit();
 	}
 
 	/**
 	 * 获取长整型数据
 	 */
-	private static long getLong2(String key) {
+	private static long getLong(String key) {
 		return getPreferences().getLong(key, 0);
 	}
 
 	/**
 	 * 根据key值返回保存数据
 	 */
-	private static boolean getBoolean2(String key, boolean defaultValue) {
+	private static boolean getBoolean(String key, boolean defaultValue) {
 
 		return getPreferences().getBoolean(key, defaultValue);
 	}

@@ -63,7 +63,7 @@ public class HeartbeatPacket extends BasePacket {
         autopilot = MavAutopilot.values()[payload[10] & 0xFF];
         baseMode = MavMode.values()[payload[11] & 0xFF];
         systemStatus = payload[12] & 0xFF;
-        mavVersion = (byte) payload[14];
+        mavVersion = payload[14];
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PacketDecoder {
-    private static volatile Collection packetCache;
+    private static volatile Collection<BasePacket> packetCache;
 
     /**
      * Looks up the packet whose message id matches byte 5 of the buffer, decodes the buffer into it
@@ -24,7 +24,7 @@ public class PacketDecoder {
                 if (packetCache == null) {
                     classes = ClassFinder.loadClassesContaining(CopterControl.context, basePackage);
                     // Filled before it is published, so other threads never see a partial set.
-                    Collection cache = new HashSet<>();
+                    Collection<BasePacket> cache = new HashSet<>();
                     for (Class<? extends BasePacket> packet : classes) {
                         if (BasePacket.class.isAssignableFrom(packet) && packet != BasePacket.class) {
                             try {
@@ -39,7 +39,7 @@ public class PacketDecoder {
             }
 
         }
-        for (BasePacket packet : (Collection<BasePacket>)packetCache) {
+        for (BasePacket packet : packetCache) {
             if ((buffer[5] & 0xFF) == packet.getMsgId()) {
                 packet.decode(buffer);
                 return packet;

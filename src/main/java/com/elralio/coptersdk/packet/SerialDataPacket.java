@@ -15,7 +15,7 @@ public final class SerialDataPacket extends BasePacket {
      * Serial data 需要传的数据
      *
      */
-    private byte[] data = new byte[125];
+    private byte[] data = new byte[maxDataLength];
     /**
      * 	Serial data number of valid bytes. 数据长度
      */

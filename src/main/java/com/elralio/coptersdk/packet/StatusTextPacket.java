@@ -23,7 +23,7 @@ public final class StatusTextPacket extends BasePacket {
     @Override
     public final void decode(byte[] payload) {
         data = new byte[50];
-        System.arraycopy(payload, 7, data, 0, 10 * 5);
+        System.arraycopy(payload, 7, data, 0, data.length);
     }
 
     @Override

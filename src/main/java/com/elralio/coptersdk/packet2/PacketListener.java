@@ -18,7 +18,6 @@ import com.elralio.coptersdk.util.ChecksumCalculator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
-import java.util.Collection;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -145,7 +144,7 @@ public final class PacketListener {
     private void notifyListeners() {
         // Runs on the handler's Looper thread: copterConnected true means data is flowing, so
         // onConnect; otherwise onDisconnect.
-        for (ConnectionListener listener : (Collection<ConnectionListener>) connection.copterListeners) {
+        for (ConnectionListener listener : connection.copterListeners) {
             if (connection.copterConnected) {
                 listener.onConnect();
             } else {
@@ -169,7 +168,7 @@ public final class PacketListener {
         @Override
         public final void run() {
             // Each listener's exception is caught so the remaining listeners still get the packet.
-            for (PacketListenerEntry entry : (Collection<PacketListenerEntry>) Connection.packetListeners.values()) {// 遍历所有注册的消息监听者
+            for (PacketListenerEntry entry : Connection.packetListeners.values()) {// 遍历所有注册的消息监听者
                 try {
                     entry.dispatch(message);// 将接收的消息分发给注册的消息监听者
                 } catch (Exception e) {

@@ -152,8 +152,8 @@ public final class TiltController implements SensorEventListener {
      */
     private void sendRcOverride() {
         // 计算RC通道需要的值
-        short r = (short) (((float)roll/tiltLimit) * 400);
-        short p = (short) (((float)pitch/tiltLimit) * 400);
+        short r = (short) ((roll/tiltLimit) * 400);
+        short p = (short) ((pitch/tiltLimit) * 400);
         if (fullGain) {
             CopterControl.sharedRcState.channel1 = (short) (1500 - r);
             CopterControl.sharedRcState.channel2 = (short) (1500 - p);

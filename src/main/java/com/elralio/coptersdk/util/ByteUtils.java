@@ -136,8 +136,8 @@ public final class ByteUtils {
      public static byte[] shortToBytes(short value) {
         byte[] buf = new byte[2];      
         buf[0] = (byte) (value);
-        // The shift evaluates to 8 bits, so 0x1234 becomes {0x34, 0x12}.
-        buf[1] = (byte) (value >> ((2 - 1 - 1 + 1) * Byte.SIZE));
+        // 0x1234 becomes {0x34, 0x12}.
+        buf[1] = (byte) (value >> Byte.SIZE);
         return buf;
     }
 
@@ -299,17 +299,17 @@ public final class ByteUtils {
     {
     	// The radius varies linearly with the first point's latitude, from polar at 90 to
     	// equatorial at 0. At 45 it is 6367431 m.
-    	double EARTH_RADIUS = (EARTH_RADIUS_POLAR + (EARTH_RADIUS_EQUATOR - EARTH_RADIUS_POLAR) * (90 - latLng1.latitude) / 90);
-    	double m_RadLonA = latLng1.longitude * Math.PI / 180.0;
-    	double m_RadLonB = latLng1.latitude * Math.PI / 180.0;
-    	double m_RadLatE = latLng2.longitude * Math.PI / 180.0;
-    	double m_RadLatN = latLng2.latitude * Math.PI / 180.0;
+    	double earthRadius = (EARTH_RADIUS_POLAR + (EARTH_RADIUS_EQUATOR - EARTH_RADIUS_POLAR) * (90 - latLng1.latitude) / 90);
+    	double radLonA = latLng1.longitude * Math.PI / 180.0;
+    	double radLatA = latLng1.latitude * Math.PI / 180.0;
+    	double radLonB = latLng2.longitude * Math.PI / 180.0;
+    	double radLatB = latLng2.latitude * Math.PI / 180.0;
 
     	// 经度差值
-    	double radLonDiff = (m_RadLatE - m_RadLonA) * (EARTH_RADIUS * Math.cos(m_RadLonB));
+    	double radLonDiff = (radLonB - radLonA) * (earthRadius * Math.cos(radLatA));
     	// Flat approximation in metres. The east offset scales the longitude difference by the
     	// cosine of the first latitude, and the north offset is the latitude difference.
-    	double radLatDiff = (m_RadLatN - m_RadLonB) * EARTH_RADIUS;
+    	double radLatDiff = (radLatB - radLatA) * earthRadius;
     	return Math.sqrt(radLonDiff * radLonDiff + radLatDiff * radLatDiff);
     }
     
@@ -317,27 +317,26 @@ public final class ByteUtils {
      * 返回正北方向的角度;
      */
     public static double calculateBearing(LatLng latLngStart,LatLng latLngOther){
-    	double EARTH_RADIUS = (EARTH_RADIUS_POLAR + (EARTH_RADIUS_EQUATOR - EARTH_RADIUS_POLAR) * (90 - latLngStart.latitude) / 90);
-    	double m_RadLonA = latLngStart.longitude * Math.PI / 180.0;
-    	double m_RadLonB = latLngStart.latitude * Math.PI / 180.0;
-    	double m_RadLatE = latLngOther.longitude * Math.PI / 180.0;
-    	double m_RadLatN = latLngOther.latitude * Math.PI / 180.0;
+    	double earthRadius = (EARTH_RADIUS_POLAR + (EARTH_RADIUS_EQUATOR - EARTH_RADIUS_POLAR) * (90 - latLngStart.latitude) / 90);
+    	double radLonA = latLngStart.longitude * Math.PI / 180.0;
+    	double radLatA = latLngStart.latitude * Math.PI / 180.0;
+    	double radLonB = latLngOther.longitude * Math.PI / 180.0;
+    	double radLatB = latLngOther.latitude * Math.PI / 180.0;
     	// atan of |east|/|north| only gives 0..π/2, and the branches below move it into the right
     	// quadrant. Equal points give 0/0 and so NaN.
-    	double angle = Math.atan(Math.abs((m_RadLatE - m_RadLonA) * (EARTH_RADIUS * Math.cos(m_RadLonB))
-					/ ((m_RadLatN - m_RadLonB) * EARTH_RADIUS)));
-    	// dlat holds the longitude difference and dlng the latitude difference.
-    	double dlat = latLngOther.longitude - latLngStart.longitude;
-		double dlng = latLngOther.latitude - latLngStart.latitude;
+    	double angle = Math.atan(Math.abs((radLonB - radLonA) * (earthRadius * Math.cos(radLatA))
+					/ ((radLatB - radLatA) * earthRadius)));
+    	double dLng = latLngOther.longitude - latLngStart.longitude;
+		double dLat = latLngOther.latitude - latLngStart.latitude;
 
 		// The result is radians clockwise from north in [0, 2π). East-south gives π-angle,
 		// west-south or due south π+angle, and west-north or due west 2π-angle. Due north stays 0
 		// and due east is π/2.
-		if (dlat > 0 && dlng <= 0) {
+		if (dLng > 0 && dLat <= 0) {
 			angle = Math.PI - angle;
-		} else if (dlat <= 0 && dlng < 0) {
+		} else if (dLng <= 0 && dLat < 0) {
 			angle = Math.PI + angle;
-		} else if (dlat < 0 && dlng >= 0) {
+		} else if (dLng < 0 && dLat >= 0) {
 			angle = Math.PI * 2 - angle;
 		}
 		return angle;//通过三角反函数得到的弧度值;
