@@ -136,13 +136,13 @@ public class PacketSender {
 					//发送
 					
 					if(connection instanceof UdpConnection ) {
-						UdpConnection connection2 = (UdpConnection) connection;
+						UdpConnection udpConnection = (UdpConnection) connection;
 						
 						byte[] bs = packet.pack();
 						// Datagrams always go to port 5250, the same port UdpConnection binds
 						// locally.
-						DatagramPacket packet2 = new DatagramPacket(bs, bs.length, connection2.address, 5250);
-						connection2.socket.send(packet2);
+						DatagramPacket datagram = new DatagramPacket(bs, bs.length, udpConnection.address, 5250);
+						udpConnection.socket.send(datagram);
 					} else {
 						output.write(packet.pack());
 					}
